@@ -3,9 +3,9 @@ package com.mellerel.bcore.platform;
 import android.text.TextUtils;
 
 import com.mellerel.bcore.platform.internal.PlatformData;
-import com.elvano.android.framework.JsonUtils;
-import com.elvano.android.framework.json.JSONArray;
-import com.elvano.android.framework.json.JSONObject;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elvano.bcore.base.BCoreLog;
 import com.elvano.bcore.base.BCoreUrls;
 import com.elvano.bcore.module.stat.StatsInternal;
@@ -170,7 +170,7 @@ public class PlatformCallbackHandler {
 		if (1 == code) {
 			// On success the result string is parsed as JSON and sent as an object under "data",
 			// not as a string.
-			params.put("data", JsonUtils.parseObject(result));
+			params.put("data", JSON.parseObject(result));
 			params.put("msg", "login success");
 		} else {
 			params.put("msg", result);

@@ -5,9 +5,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import com.elvano.android.framework.JsonUtils;
-import com.elvano.android.framework.json.JSONArray;
-import com.elvano.android.framework.json.JSONObject;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elvano.bcore.base.BCoreLog;
 import com.elvano.bcore.base.BCoreModule;
 import com.elvano.bcore.base.BCoreModuleManager;
@@ -53,11 +53,11 @@ public class PushModule extends BCoreModule {
     @Override
     public void attachBaseContext(Application application, Context base, String extr) {
         BCoreLog.d("attachBaseContext");
-        JSONArray sdkList = JsonUtils.parseObject(extr).getJSONArray("sdk_list");
+        JSONArray sdkList = JSON.parseObject(extr).getJSONArray("sdk_list");
         if (sdkList != null && sdkList.size() > 0 && sdkList.size() <= 1) {
                 // The entry's "jar_name" is the class loaded as the PushBase implementation; if
                 // loading returns null, mPush stays null and later calls only log a warning.
-                JSONObject sdk = JsonUtils.parseObject(StringUtil.toString(sdkList.get(0)));
+                JSONObject sdk = JSON.parseObject(StringUtil.toString(sdkList.get(0)));
                 sdk.getString("sdk_id");
                 String jarName = sdk.getString("jar_name");
                 mPush = ClassUtils.getInstance(jarName, PushBase.class);
