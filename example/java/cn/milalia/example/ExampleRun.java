@@ -1,13 +1,26 @@
 package cn.milalia.example;
 
+import android.Manifest;
+
+import cn.milalia.recorder.impl.ViewRecorder;
+
 import com.elvano.bcore.base.BCoreModuleManager;
 import com.elvano.sdk.log.LogCollector;
+import com.mob.tools.utils.R;
 
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.model.Picture;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
 
 import java.util.Collections;
 import java.util.Map;
@@ -15,6 +28,9 @@ import java.util.Map;
 import standin.push.RecordingPush;
 import standin.server.LogCollectorServer;
 import testing.Await;
+import testing.Pages;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The game's part, call by call; each line printed is what a call gave back. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +44,7 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         modules();
+        viewRecorder();
     }
 
     private void modules() throws Exception {
@@ -49,6 +66,60 @@ public class ExampleRun {
         for (LogCollectorServer.Post post : collector.getPosts()) {
             print("log collector received " + post.form.get("event_id") + " " + post.form.get("description"));
         }
-        collector.stop();
+    }
+
+    /** The page the SDK just opened, shown in its shell Activity. */
+    private static String opened() {
+        String page = Pages.openNext().get().getIntent().getStringExtra("page");
+        return page.substring(page.lastIndexOf('.') + 1, page.indexOf('@'));
+    }
+
+    private void viewRecorder() throws Exception {
+        print("== View recorder and local videos");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            // the device's microphone: a 44.1 kHz tone, delivered in real time
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) {
+                    short sample = (short) (8000 * Math.sin(i * Math.PI / 100));
+                    data[offset + i] = (byte) sample;
+                    data[offset + i + 1] = (byte) (sample >> 8);
+                }
+                try {
+                    Thread.sleep(size * 1000L / (44100 * 2));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        game.gameView.layout(0, 0, 480, 320);
+        ViewRecorder recorder = new ViewRecorder(game.gameView, "demo-key", "demo-secret");
+        recorder.setOnRecorderStateListener((r, state) -> print("recorder state " + state));
+        recorder.setDebuggable();
+        recorder.startRecorder();
+        recorder.startAuotRefreshRate(15);
+        Await.idle(1000);
+        recorder.stopRecorder();
+        Await.idle(100);
+        print("stop after 1 s -> " + ShadowToast.getTextOfLatestToast() + ", state " + recorder.getState());
+        Await.idle(3500);
+        recorder.stopRecorder();
+        recorder.stopAuotRefresh();
+        long[] ids = recorder.listLocalVideos();
+        String path = recorder.getLocalVideoPath(ids[ids.length - 1]);
+        print("listLocalVideos -> " + Arrays.toString(ids) + ", getLocalVideoPath -> " + path + " (" + new File(path).length() + " bytes)");
+        Picture frame = FrameGrab.getFrameAtSec(new File(path), 1);
+        print("frame at 1 s: " + frame.getWidth() + "x" + frame.getHeight());
+        recorder.setText("first run");
+        recorder.showShare();
+        Await.idle(100);
+        print("showShare opened " + opened());
+        recorder.showVideoCenter();
+        Await.idle(100);
+        print("showVideoCenter opened " + opened());
+        recorder.clearCache();
+        print("clearCache -> cache holds " + new File(R.getCachePath(game, null)).list().length + " entries");
     }
 }

@@ -1,7 +1,10 @@
 package cn.milalia.example;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
 
 import com.elvano.bcore.base.BCoreModuleManager;
 import com.elvano.bcore.base.OnModuleListener;
@@ -14,10 +17,21 @@ import java.util.List;
 public class GameActivity extends Activity implements OnModuleListener {
     /** Every module callback received, as "module function result". */
     public final List<String> callbacks = new ArrayList<String>();
+    /** What the game draws: a colour that changes every frame. */
+    public View gameView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        gameView = new View(this) {
+            private int frame;
+
+            protected void onDraw(Canvas canvas) {
+                canvas.drawColor(Color.rgb(frame * 8 % 256, 80, 160));
+                frame++;
+            }
+        };
+        setContentView(gameView);
         BCoreModuleManager.getInstance().init(this, new HashMap<String, String>(), this);
     }
 

@@ -223,7 +223,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 					});
 				} else if (state == 0) {
 					File tmpFile = new File(getTmpPath());
-					File localVideoPath = new File(getRecordingVideo().getLocalPath());
+					File localVideoPath = new File(getRecordingVideo().getPath());
 
 					// 成功录好视频，才把录好的视频移动到正式目录
 					if (!tmpFile.renameTo(localVideoPath)) {
@@ -262,7 +262,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 	public void showShare() {
 		onFrameCapture(new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
-				VideoInfoBase sdkSession = getLatestVideo();
+				VideoInfoBase sdkSession = getLastVideo();
 				if (sdkSession != null) {
 					sdkSession.setText(text);
 					sdkSession.setCustomAttrs(customAttrs);
@@ -342,7 +342,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 	 * 将ShareREC设置为调试模式
 	 */
 	public void setDebuggable() {
-		SdkSession.enableDebug();
+		SdkSession.setDebuggable();
 	}
 
 	/** 设置禁用麦克风 */
@@ -366,7 +366,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 		Context context = getContext();
 		String cachePath = R.getCachePath(context, "videoes");
 		File file = new File(cachePath, ".mp4");
-		prepareTmpPath(file.getAbsolutePath());
+		setTmpPath(file.getAbsolutePath());
 
 		if (!micDisabled) {
 			startAudioCapture();
@@ -374,7 +374,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 
 		// 基类中录制的启动方法
 		super.start();
-		SdkSession.onRecorderStart(null);
+		SdkSession.onRecordStart(null);
 	}
 
 	/**

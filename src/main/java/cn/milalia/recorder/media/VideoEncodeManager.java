@@ -126,7 +126,7 @@ public class VideoEncodeManager implements Handler.Callback {
                 try {
                     initHardwareEncoder();
                 } catch (Throwable t) {
-                    CoreLogger.getInstance().warn(t);
+                    CoreLogger.getInstance().w(t);
                     // Clear the half-built encoder so that handleMessage and stop take the x264
                     // path.
                     hardwareEncoder = null;
@@ -191,7 +191,7 @@ public class VideoEncodeManager implements Handler.Callback {
                         if (x264Encoder.flush() == 0) {
                             break;
                         }
-                        CoreLogger.getInstance().debug("drop frame");
+                        CoreLogger.getInstance().d("drop frame");
                     }
 
                     x264Encoder.close();
@@ -305,7 +305,7 @@ public class VideoEncodeManager implements Handler.Callback {
                 hardwareEncoder.encode(buffer, pausedTotal, output);
             }
         } catch (Throwable t) {
-            CoreLogger.getInstance().warn(t);
+            CoreLogger.getInstance().w(t);
         }
     }
 
@@ -337,7 +337,7 @@ public class VideoEncodeManager implements Handler.Callback {
                 }
             }
         } catch (Throwable t) {
-            CoreLogger.getInstance().warn(t);
+            CoreLogger.getInstance().w(t);
         }
     }
 

@@ -1,0 +1,68 @@
+package cn.milalia.core.gui.videolist;
+
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import cn.milalia.core.biz.VideoInfoBase;
+import cn.milalia.core.gui.DialogFactory;
+
+import com.mob.tools.FakeActivity;
+
+import java.io.File;
+
+/** 本地视频列表 */
+public class VideoListDialog extends FakeActivity implements View.OnClickListener {
+	private static int orientation;
+	private Bitmap previewImage;
+	private LinearLayout list;
+	private TextView closeButton;
+
+	public static void setOrientation(int orientation) {
+		VideoListDialog.orientation = orientation;
+	}
+
+	public void setPreviewImage(Bitmap previewImage) {
+		this.previewImage = previewImage;
+	}
+
+	public void onCreate() {
+		LinearLayout layout = DialogFactory.createPreviewLayout(activity, orientation, previewImage);
+		closeButton = DialogFactory.createButton(activity, "srec_close", this);
+		layout.addView(closeButton);
+		ScrollView scroll = new ScrollView(activity);
+		list = new LinearLayout(activity);
+		list.setOrientation(LinearLayout.VERTICAL);
+		scroll.addView(list);
+		layout.addView(scroll);
+		setContentView(layout);
+		refresh();
+	}
+
+	/** 每个文件还在的本地视频一行：标题（没有时为录制时间） */
+	private void refresh() {
+		list.removeAllViews();
+		for (VideoInfoBase video : VideoInfoBase.listAll()) {
+			if (video.getPath() == null || !new File(video.getPath()).exists()) {
+				continue;
+			}
+			TextView item = new TextView(activity);
+			String title = video.getTitle();
+			item.setText(TextUtils.isEmpty(title) ? DateFormat.format("yyyy-MM-dd kk:mm:ss", video.getTimestamp()) : title);
+			item.setPadding(DialogFactory.dp(12), DialogFactory.dp(12), DialogFactory.dp(12), DialogFactory.dp(12));
+			item.setTag(video);
+			item.setOnClickListener(this);
+			list.addView(item);
+		}
+	}
+
+	public void onClick(View v) {
+		if (v.equals(closeButton)) {
+			finish();
+		}
+	}
+}
