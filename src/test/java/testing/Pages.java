@@ -1,5 +1,9 @@
 package testing;
 
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.mob.tools.MobUIShell;
 
 import org.robolectric.Robolectric;
@@ -14,5 +18,11 @@ public final class Pages {
     public static ActivityController<MobUIShell> openNext() {
         return Robolectric.buildActivity(MobUIShell.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+    }
+
+    /** The view a page set as its content. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T content(Activity activity) {
+        return (T) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 }

@@ -1,11 +1,21 @@
 package cn.milalia.example;
 
 import android.Manifest;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import cn.milalia.biz.AccountApi;
+import cn.milalia.biz.UploadableVideo;
+import cn.milalia.core.biz.SessionManager;
+import cn.milalia.gui.layouts.port.SrecSigninPort;
 
 import cn.milalia.recorder.impl.ViewRecorder;
 
 import com.elvano.bcore.base.BCoreModuleManager;
 import com.elvano.sdk.log.LogCollector;
+import com.mob.tools.MobUIShell;
 import com.mob.tools.utils.R;
 
 import org.jcodec.api.FrameGrab;
@@ -17,15 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import java.util.Collections;
 import java.util.Map;
 
 import standin.push.RecordingPush;
+import standin.server.AccountServer;
 import standin.server.LogCollectorServer;
 import testing.Await;
 import testing.Pages;
@@ -45,6 +58,19 @@ public class ExampleRun {
     public void run() throws Exception {
         modules();
         viewRecorder();
+        accounts();
+    }
+
+    /** Taps the view of the page that shows this text, as the player would. */
+    static void tap(View root, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    static String text(String resName) {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getString(R.getStringRes(context, resName));
     }
 
     private void modules() throws Exception {
@@ -121,5 +147,33 @@ public class ExampleRun {
         print("showVideoCenter opened " + opened());
         recorder.clearCache();
         print("clearCache -> cache holds " + new File(R.getCachePath(game, null)).list().length + " entries");
+    }
+
+    private void accounts() throws Exception {
+        print("== accounts and uploads (account server stand-in on loopback)");
+        AccountServer server = new AccountServer();
+        AccountApi.setServer(server.getUrl());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ViewRecorder recorder = new ViewRecorder(game.gameView, "demo-key", "demo-secret");
+        recorder.showProfile();
+        Await.idle(100);
+        MobUIShell list = Pages.openNext().get();
+        tap(list.getWindow().getDecorView(), text("srec_signin"));
+        SrecSigninPort signin = Pages.content(Pages.openNext().get());
+        signin.toSignupButton.performClick();
+        signin.nicknameEdit.setText("player1");
+        signin.newPasswordEdit.setText("secret1");
+        signin.confirmPasswordEdit.setText("secret1");
+        signin.signupButton.performClick();
+        Await.until("sign-up", AccountApi::isLoggedIn);
+        print("signed up as " + SessionManager.getInstance(game).getUserInfo().get("nickname"));
+
+        final UploadableVideo video = UploadableVideo.getLatestVideo();
+        video.uploadAndShare(game, "My first clip", () -> video.enqueue(game, false));
+        Await.until("the upload", video::isUploaded);
+        print("uploaded " + video.getProgress() + "%, toast " + ShadowToast.getTextOfLatestToast() + ", served at " + video.getMp4Url());
     }
 }

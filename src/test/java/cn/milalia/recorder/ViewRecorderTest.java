@@ -123,7 +123,7 @@ public class ViewRecorderTest {
         recorder.showShare();
         Await.idle(100);
         MobUIShell preview = Pages.openNext().get();
-        ImageView image = (ImageView) ((ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ImageView image = (ImageView) Pages.<ViewGroup>content(preview).getChildAt(0);
         Bitmap frame = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(Color.RED, frame.getPixel(1, 1));
         VideoInfoBase saved = VideoInfoBase.listAll().get(0);

@@ -8,12 +8,16 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import cn.milalia.biz.AccountApi;
 import cn.milalia.core.biz.VideoInfoBase;
 import cn.milalia.core.gui.DialogFactory;
+import cn.milalia.gui.activities.HostActivity;
+import cn.milalia.gui.activities.port.LoginPage;
 
 import com.mob.tools.FakeActivity;
 
 import java.io.File;
+import java.util.HashMap;
 
 /** 本地视频列表 */
 public class VideoListDialog extends FakeActivity implements View.OnClickListener {
@@ -21,6 +25,7 @@ public class VideoListDialog extends FakeActivity implements View.OnClickListene
 	private Bitmap previewImage;
 	private LinearLayout list;
 	private TextView closeButton;
+	private TextView accountButton;
 
 	public static void setOrientation(int orientation) {
 		VideoListDialog.orientation = orientation;
@@ -32,6 +37,8 @@ public class VideoListDialog extends FakeActivity implements View.OnClickListene
 
 	public void onCreate() {
 		LinearLayout layout = DialogFactory.createPreviewLayout(activity, orientation, previewImage);
+		accountButton = DialogFactory.createButton(activity, "srec_signin", this);
+		layout.addView(accountButton);
 		closeButton = DialogFactory.createButton(activity, "srec_close", this);
 		layout.addView(closeButton);
 		ScrollView scroll = new ScrollView(activity);
@@ -43,8 +50,9 @@ public class VideoListDialog extends FakeActivity implements View.OnClickListene
 		refresh();
 	}
 
-	/** 每个文件还在的本地视频一行：标题（没有时为录制时间） */
+	/** 未登录时显示登录按钮；每个文件还在的本地视频一行：标题（没有时为录制时间） */
 	private void refresh() {
+		accountButton.setVisibility(AccountApi.isLoggedIn() ? View.GONE : View.VISIBLE);
 		list.removeAllViews();
 		for (VideoInfoBase video : VideoInfoBase.listAll()) {
 			if (video.getPath() == null || !new File(video.getPath()).exists()) {
@@ -63,6 +71,13 @@ public class VideoListDialog extends FakeActivity implements View.OnClickListene
 	public void onClick(View v) {
 		if (v.equals(closeButton)) {
 			finish();
+		} else if (v.equals(accountButton)) {
+			FakeActivity page = new HostActivity(new LoginPage());
+			page.showForResult(activity, null, new FakeActivity() {
+				public void onResult(HashMap<String, Object> data) {
+					refresh();
+				}
+			});
 		}
 	}
 }

@@ -8,7 +8,7 @@ import cn.milalia.biz.AccountApi;
 import cn.milalia.biz.PhoneBindCallback;
 import cn.milalia.core.gui.DialogFactory;
 import cn.milalia.gui.activities.FormPage;
-import cn.milalia.gui.activities.ResultActivity;
+import cn.milalia.gui.activities.HostActivity;
 import cn.milalia.gui.layouts.port.SrecSigninPort;
 
 import com.mob.tools.utils.R;
@@ -51,15 +51,15 @@ public class LoginPage extends FormPage implements View.OnClickListener {
 			return;
 		}
 
-		Dialog dlg = DialogFactory.createLoadingDialog(host.getContext());
+		Dialog dlg = DialogFactory.createProgressDialog(host.getContext());
 		dlg.show();
 		final PhoneBindCallback cb = new PhoneBindCallback(host.getContext()) {
 			@Override
 			public void onSuccess(Object data) {
 				HashMap<String, Object> res = new HashMap<String, Object>();
 				res.put("status", 200);
-				((ResultActivity) host).setResult(res);
-				((ResultActivity) host).finish();
+				((HostActivity) host).setResult(res);
+				((HostActivity) host).finish();
 			}
 		};
 		cb.setDialog(dlg);
@@ -99,15 +99,15 @@ public class LoginPage extends FormPage implements View.OnClickListener {
 			return;
 		}
 
-		Dialog dlg = DialogFactory.createLoadingDialog(host.getContext());
+		Dialog dlg = DialogFactory.createProgressDialog(host.getContext());
 		dlg.show();
 		final PhoneBindCallback cb = new PhoneBindCallback(host.getContext()) {
 			@Override
 			public void onSuccess(Object data) {
 				HashMap<String, Object> res = new HashMap<String, Object>();
 				res.put("status", 200);
-				((ResultActivity) host).setResult(res);
-				((ResultActivity) host).finish();
+				((HostActivity) host).setResult(res);
+				((HostActivity) host).finish();
 			}
 		};
 		cb.setDialog(dlg);

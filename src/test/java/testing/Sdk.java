@@ -1,0 +1,61 @@
+package testing;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import cn.milalia.biz.AccountApi;
+import cn.milalia.biz.PhoneBindCallback;
+import cn.milalia.biz.UploadableVideo;
+import cn.milalia.core.MilaLiaBase;
+import cn.milalia.core.biz.VideoInfoBase;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.FileOutputStream;
+import java.util.Random;
+
+import standin.server.AccountServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The SDK started against the account server stand-in, on Wi-Fi. */
+public final class Sdk {
+    public static AccountServer start(Context context) throws Exception {
+        MilaLiaBase.initialize(context, "key", "secret", "test");
+        AccountServer server = new AccountServer();
+        AccountApi.setServer(server.getUrl());
+        network(ConnectivityManager.TYPE_WIFI, 0);
+        return server;
+    }
+
+    /** The active network; type -1 for none. */
+    public static void network(int type, int subtype) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, subtype, true, NetworkInfo.State.CONNECTED));
+    }
+
+    public static void signUp(Context context, String nickname) throws Exception {
+        final boolean[] done = new boolean[1];
+        AccountApi.signUp(nickname, "secret1", new PhoneBindCallback(context) {
+            public void onSuccess(Object res) {
+                done[0] = true;
+            }
+        });
+        Await.until("sign-up", () -> done[0]);
+    }
+
+    /** A saved local video whose file holds random bytes. */
+    public static UploadableVideo localVideo(Context context, int size) throws Exception {
+        VideoInfoBase video = VideoInfoBase.create(context);
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        FileOutputStream fos = new FileOutputStream(video.getPath());
+        fos.write(bytes);
+        fos.close();
+        video.save();
+        return UploadableVideo.getVideoById(video.getId());
+    }
+}
