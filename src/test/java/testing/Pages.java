@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 
 import com.mob.tools.MobUIShell;
 
+import java.util.ArrayList;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,5 +26,12 @@ public final class Pages {
     @SuppressWarnings("unchecked")
     public static <T extends View> T content(Activity activity) {
         return (T) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Taps the view of the page that shows this text, as the player would. */
+    public static void tap(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 }

@@ -9,11 +9,15 @@ import cn.milalia.biz.PhoneBindCallback;
 import cn.milalia.biz.UploadableVideo;
 import cn.milalia.core.MilaLiaBase;
 import cn.milalia.core.biz.VideoInfoBase;
+import cn.milalia.recorder.media.Mp4Muxer;
+import cn.milalia.recorder.media.X264Encoder;
+import cn.milalia.recorder.media.YUVConverter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.Random;
 
 import standin.server.AccountServer;
@@ -45,6 +49,32 @@ public final class Sdk {
             }
         });
         Await.until("sign-up", () -> done[0]);
+    }
+
+    /** A saved local MP4 video, one colour, 10 frames a second, made with the SDK's own encoder. */
+    public static UploadableVideo mp4Video(Context context, int width, int height, int frames, short rgb565) throws Exception {
+        VideoInfoBase video = VideoInfoBase.create(context);
+        Mp4Muxer muxer = new Mp4Muxer(video.getPath(), width, height, 44100, 1);
+        X264Encoder encoder = new X264Encoder();
+        encoder.setBitrate(1000000);
+        encoder.setFrameRate(10);
+        encoder.setSize(width, height);
+        encoder.open();
+        encoder.prepare();
+        ByteBuffer frame = ByteBuffer.allocate(width * height * 2);
+        for (int i = 0; i < width * height; i++) {
+            frame.putShort(i * 2, Short.reverseBytes(rgb565));
+        }
+        ByteBuffer yuv = ByteBuffer.allocate(width * height * 3 / 2);
+        for (int i = 0; i < frames; i++) {
+            YUVConverter.convert(frame, yuv, width, height);
+            int length = encoder.encode(yuv, i * 100000L);
+            encoder.readEncoded(yuv, length);
+            muxer.onVideo(yuv, length, i * 100000L, 0);
+        }
+        muxer.finish();
+        video.save();
+        return UploadableVideo.getVideoById(video.getId());
     }
 
     /** A saved local video whose file holds random bytes. */

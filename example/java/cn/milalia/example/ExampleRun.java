@@ -4,11 +4,11 @@ import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
 
 import cn.milalia.biz.AccountApi;
 import cn.milalia.biz.UploadableVideo;
 import cn.milalia.core.biz.SessionManager;
+import cn.milalia.gui.layouts.port.SrecMainSharePort;
 import cn.milalia.gui.layouts.port.SrecSigninPort;
 
 import cn.milalia.recorder.impl.ViewRecorder;
@@ -26,12 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import java.util.Collections;
@@ -40,6 +40,7 @@ import java.util.Map;
 import standin.push.RecordingPush;
 import standin.server.AccountServer;
 import standin.server.LogCollectorServer;
+import standin.social.SocialPlatform;
 import testing.Await;
 import testing.Pages;
 
@@ -58,14 +59,8 @@ public class ExampleRun {
     public void run() throws Exception {
         modules();
         viewRecorder();
-        accounts();
-    }
-
-    /** Taps the view of the page that shows this text, as the player would. */
-    static void tap(View root, String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        AccountServer server = accounts();
+        sharing(server);
     }
 
     static String text(String resName) {
@@ -149,7 +144,7 @@ public class ExampleRun {
         print("clearCache -> cache holds " + new File(R.getCachePath(game, null)).list().length + " entries");
     }
 
-    private void accounts() throws Exception {
+    private AccountServer accounts() throws Exception {
         print("== accounts and uploads (account server stand-in on loopback)");
         AccountServer server = new AccountServer();
         AccountApi.setServer(server.getUrl());
@@ -161,7 +156,7 @@ public class ExampleRun {
         recorder.showProfile();
         Await.idle(100);
         MobUIShell list = Pages.openNext().get();
-        tap(list.getWindow().getDecorView(), text("srec_signin"));
+        Pages.tap(list, text("srec_signin"));
         SrecSigninPort signin = Pages.content(Pages.openNext().get());
         signin.toSignupButton.performClick();
         signin.nicknameEdit.setText("player1");
@@ -175,5 +170,33 @@ public class ExampleRun {
         video.uploadAndShare(game, "My first clip", () -> video.enqueue(game, false));
         Await.until("the upload", video::isUploaded);
         print("uploaded " + video.getProgress() + "%, toast " + ShadowToast.getTextOfLatestToast() + ", served at " + video.getMp4Url());
+        return server;
+    }
+
+    private void sharing(AccountServer server) throws Exception {
+        print("== sharing (social platforms stand-in)");
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ViewRecorder recorder = new ViewRecorder(game.gameView, "demo-key", "demo-secret");
+        recorder.startRecorder();
+        recorder.startAuotRefreshRate(15);
+        Await.idle(4200);
+        recorder.stopRecorder();
+        recorder.stopAuotRefresh();
+        recorder.addCustomAttr("player", "Ann");
+        recorder.addCustomAttr("level", "7");
+        recorder.showShare();
+        Await.idle(100);
+        Pages.tap(Pages.openNext().get(), text("srec_share"));
+        final SrecMainSharePort share = Pages.content(Pages.openNext().get());
+        Await.until("the share form", () -> share.titleEdit.length() > 0);
+        print("share page: title \"" + share.titleEdit.getText() + "\", " + share.durationText.getText() + ", " + share.sizeText.getText());
+        share.shareButton.performClick();
+        Await.until("the platform list", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Await.until("the share report", () -> !server.getReports().isEmpty());
+        print("shared: toast " + ShadowToast.getTextOfLatestToast() + ", button " + share.uploadButton.getText());
+        print("platform received " + SocialPlatform.received.get(0).getString("text"));
+        print("server got report " + server.getReports().get(0));
     }
 }

@@ -2,11 +2,24 @@ package cn.milalia.core.biz;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import com.mob.tools.utils.R;
+
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.jcodec.scale.ColorUtil;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -174,5 +187,60 @@ public class VideoInfoBase {
 
 	public void setOnUpdateListener(OnUpdateListener listener) {
 		this.listener = listener;
+	}
+
+	/** 标题中 {key} 的替换值，即游戏设置的自定义属性 */
+	public HashMap<String, String> getTitleParams() {
+		return customAttrs;
+	}
+
+	public long getFileSize() {
+		return new File(path).length();
+	}
+
+	/** 视频时长，毫秒 */
+	public long getDuration() throws IOException {
+		SeekableByteChannel in = NIOUtils.readableChannel(new File(path));
+		try {
+			return (long) (MP4Demuxer.createMP4Demuxer(in).getVideoTrack().getMeta().getTotalDuration() * 1000);
+		} finally {
+			in.close();
+		}
+	}
+
+	/** 视频在 seconds 秒处的画面 */
+	protected Bitmap grabFrame(double seconds) throws Exception {
+		SeekableByteChannel in = NIOUtils.readableChannel(new File(path));
+		try {
+			Picture yuv = FrameGrab.createFrameGrab(in).seekToSecondPrecise(seconds).getNativeFrame();
+			Picture rgb = Picture.create(yuv.getWidth(), yuv.getHeight(), ColorSpace.RGB);
+			ColorUtil.getTransform(yuv.getColor(), ColorSpace.RGB).transform(yuv, rgb);
+			byte[] data = rgb.getPlaneData(0);
+			int[] pixels = new int[yuv.getWidth() * yuv.getHeight()];
+			for (int i = 0; i < pixels.length; i++) {
+				pixels[i] = 0xFF000000 | (data[i * 3] + 128) << 16 | (data[i * 3 + 1] + 128) << 8 | (data[i * 3 + 2] + 128);
+			}
+			return Bitmap.createBitmap(pixels, yuv.getWidth(), yuv.getHeight(), Bitmap.Config.ARGB_8888);
+		} finally {
+			in.close();
+		}
+	}
+
+	/** 以第一帧做封面，缩放到宽 size 像素，保存在缓存目录 covers 中 */
+	public String getCoverPath(Context context, int size) throws Exception {
+		File cover = new File(R.getCachePath(context, "covers"), id + "_" + size + ".png");
+		if (!cover.exists()) {
+			Bitmap frame = grabFrame(0);
+			Bitmap scaled = Bitmap.createScaledBitmap(frame, size, frame.getHeight() * size / frame.getWidth(), true);
+			FileOutputStream fos = new FileOutputStream(cover);
+			scaled.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			fos.close();
+		}
+		return cover.getAbsolutePath();
+	}
+
+	/** 页面不再关注此视频：不再通知监听者 */
+	public void release() {
+		listener = null;
 	}
 }

@@ -5,11 +5,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.milalia.biz.UploadableVideo;
 import cn.milalia.core.gui.DialogFactory;
+import cn.milalia.gui.activities.HostActivity;
+import cn.milalia.gui.activities.port.VideoSharePage;
 
 import com.mob.tools.FakeActivity;
 
-/** 展示分享时截取的画面，可进入该视频的分享页 */
+/** 展示分享时截取的画面，分享按钮进入该视频的分享页 */
 public class ImagePreviewDialog extends FakeActivity implements View.OnClickListener {
 	private static int orientation;
 	private Bitmap previewImage;
@@ -41,6 +44,10 @@ public class ImagePreviewDialog extends FakeActivity implements View.OnClickList
 	public void onClick(View v) {
 		if (v.equals(closeButton)) {
 			finish();
+		} else if (v.equals(shareButton)) {
+			VideoSharePage page = new VideoSharePage();
+			page.setVideo(UploadableVideo.getVideoById(videoId));
+			new HostActivity(page).show(activity, null);
 		}
 	}
 }

@@ -61,7 +61,7 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 			Toast.makeText(host.getContext(), resId, Toast.LENGTH_SHORT).show();
 		} else {
 			video.setOnUpdateListener(VideoSharePage.this);
-			final Dialog dlg = DialogFactory.createLoadingDialog(host.getContext());
+			final Dialog dlg = DialogFactory.createProgressDialog(host.getContext());
 			dlg.show();
 			final PhoneBindCallback cb = new PhoneBindCallback(host.getContext()) {
 				@Override
@@ -88,7 +88,7 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 		// it arrives. The session value, possibly empty, is shown at once with the default icon.
 		String iconFid = (String) session.get("avatar");
 		if (TextUtils.isEmpty(iconFid)) {
-			final Dialog dlg = DialogFactory.createLoadingDialog(host.getContext());
+			final Dialog dlg = DialogFactory.createProgressDialog(host.getContext());
 			dlg.show();
 			final PhoneBindCallback cb = new PhoneBindCallback(host.getContext()) {
 				@Override
@@ -101,7 +101,7 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 					profile.put("videos", res.get("videonum"));
 					String fid = (String) res.get("avatar");
 					profile.put("avatar", res.get("avatar"));
-					SessionManager.getInstance(((HostActivity) host).getContext()).setUserInfo(profile);
+					SessionManager.getInstance(((HostActivity) host).getContext()).saveUserInfo(profile);
 					int defaultIcon = R.getBitmapRes(((HostActivity) host).getContext(), "srec_default_user_icon");
 					sharePort.avatarView.execute(fid, defaultIcon);
 				}
@@ -180,7 +180,7 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 		} catch (Throwable t) {
 			CoreLogger.getInstance().w(t);
 		}
-		sharePort.titleEdit.setText(video.getTitle((String) null));
+		sharePort.titleEdit.setText(video.resolveTitle(null));
 		sharePort.titleEdit.addTextChangedListener(new TextWatcher() {
 			// filled stops the default title from being refilled more than once after the user
 			// clears the field.
@@ -225,7 +225,7 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 		android.graphics.Paint paint = new android.graphics.Paint();
 		paint.setAntiAlias(true);
 		canvas.drawBitmap(source, 0, (h - source.getHeight()) / 2, paint);
-		int radius = DialogFactory.dipToPx(5);
+		int radius = DialogFactory.dp(5);
 		return BitmapHelper.roundBitmap(target, w, h, radius, radius, 0, 0);
 	}
 
@@ -238,22 +238,22 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 			p.open(AccountApi.getUserCenterUrl(), null);
 		} else if (v.equals(sharePort.coverView)) {
 			VideoPlayerPage p = new VideoPlayerPage();
-			p.setVideoUri(Uri.parse(video.getVideoPath()));
+			p.setVideoUri(Uri.parse(video.getPath()));
 			p.show(host.getContext(), null);
 		} else if (v.equals(sharePort.uploadButton)) {
 			final String text = sharePort.titleEdit.getText().toString();
 			// The title is saved before uploading, and sharing starts only in the save callback,
 			// so the shared text matches the saved title.
-			video.saveTitle(v.getContext(), text, new Runnable() {
+			video.uploadAndShare(v.getContext(), text, new Runnable() {
 				public void run() {
-					video.upload(v.getContext(), false);
+					video.enqueue(v.getContext(), false);
 				}
 			});
 		} else if (v.equals(sharePort.shareButton)) {
 			final String text = sharePort.titleEdit.getText().toString();
-			video.saveTitle(v.getContext(), text, new Runnable() {
+			video.uploadAndShare(v.getContext(), text, new Runnable() {
 				public void run() {
-					video.upload(v.getContext(), false);
+					video.enqueue(v.getContext(), false);
 					shareVideo(text);
 				}
 			});
@@ -265,7 +265,7 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 			ShareParams sp = new ShareParams();
 			int resId = R.getStringRes(host.getContext(), "srec_share_a_video_clip");
 			sp.setTitle(host.getContext().getString(resId));
-			final String mp4Url = video.getVideoUrl();
+			final String mp4Url = video.getMp4Url();
 			sp.setText(text + " " + mp4Url);
 			sp.setUrl(mp4Url);
 			sp.setTitleUrl(mp4Url);
@@ -292,7 +292,7 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 						record.setVideoUrl(mp4Url);
 						record.setImagePath(coverPath);
 						final String shareParams = record.toString();
-						final String accountId = new AccountManager(((HostActivity) host).getContext()).getAccountId(shareItem.getId());
+						final String accountId = new AccountManager(((HostActivity) host).getContext()).formatAccount(shareItem.getAccount());
 						AccountApi.reportShare(videoFid, platform, accountId, shareParams, null);
 					} catch (Throwable t) {
 						CoreLogger.getInstance().w(t);
@@ -345,7 +345,7 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 						sharePort.uploadButton.setText(R.getStringRes(((HostActivity) host).getContext(), "srec_upload_video"));
 					}
 
-					int barW = R.getScreenWidth(((HostActivity) host).getContext()) - DialogFactory.dipToPx(20);
+					int barW = R.getScreenWidth(((HostActivity) host).getContext()) - DialogFactory.dp(20);
 					ViewGroup.LayoutParams lp1 = sharePort.progressBar.getLayoutParams();
 					// Bar width is the screen width minus 20 dp, scaled by percent; for example
 					// 1080 px less 60 px at 50 percent gives 510 px.
@@ -360,7 +360,7 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 				}
 
 				// Applies the same bar width again for both branches.
-				int barW = R.getScreenWidth(((HostActivity) host).getContext()) - DialogFactory.dipToPx(20);
+				int barW = R.getScreenWidth(((HostActivity) host).getContext()) - DialogFactory.dp(20);
 				ViewGroup.LayoutParams lp1 = sharePort.progressBar.getLayoutParams();
 				lp1.width = progress >= 100 ? ViewGroup.LayoutParams.MATCH_PARENT : (barW * progress / 100);
 				sharePort.progressBar.setLayoutParams(lp1);
