@@ -4,10 +4,12 @@ import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.MotionEvent;
 
 import cn.milalia.biz.AccountApi;
 import cn.milalia.biz.UploadableVideo;
 import cn.milalia.core.biz.SessionManager;
+import cn.milalia.gui.layouts.land.SrecLocalVideoPlayerLand;
 import cn.milalia.gui.layouts.port.SrecMainSharePort;
 import cn.milalia.gui.layouts.port.SrecSigninPort;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -61,6 +64,7 @@ public class ExampleRun {
         viewRecorder();
         AccountServer server = accounts();
         sharing(server);
+        preview();
     }
 
     static String text(String resName) {
@@ -198,5 +202,32 @@ public class ExampleRun {
         print("shared: toast " + ShadowToast.getTextOfLatestToast() + ", button " + share.uploadButton.getText());
         print("platform received " + SocialPlatform.received.get(0).getString("text"));
         print("server got report " + server.getReports().get(0));
+    }
+
+    private void preview() throws Exception {
+        print("== local video preview: play, trim, delete");
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ViewRecorder recorder = new ViewRecorder(game.gameView, "demo-key", "demo-secret");
+        recorder.showProfile();
+        Await.idle(100);
+        MobUIShell list = Pages.openNext().get();
+        UploadableVideo video = UploadableVideo.getAllVideos().get(0);
+        Pages.tap(list, video.getTitle());
+        final MobUIShell page = Pages.openNext().get();
+        final SrecLocalVideoPlayerLand player = Pages.content(page);
+        Await.until("playback", () -> shadowOf(player.videoView).getCurrentVideoState() == ShadowVideoView.START);
+        print("playing " + shadowOf(player.videoView).getVideoURIString() + ", " + player.controlLayer.thumbnailBar.getDuration() + " ms");
+        SrecLocalVideoPlayerLand.ThumbnailBar bar = player.controlLayer.thumbnailBar;
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+            bar.onTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() * (action == MotionEvent.ACTION_DOWN ? 0.9f : 0.5f), 1, 0));
+        }
+        player.controlLayer.trimButton.performClick();
+        Pages.tap(page, text("srec_trim"));
+        Await.until("the trim", () -> Pages.content(page) != player);
+        print("trimmed to " + bar.getStart() + ".." + bar.getEnd() + " ms: now " + video.getDuration() + " ms");
+        SrecLocalVideoPlayerLand trimmed = Pages.content(page);
+        trimmed.controlLayer.deleteButton.performClick();
+        Pages.tap(page, text("srec_delete"));
+        print("deleted: page finishing " + page.isFinishing() + ", local videos left " + UploadableVideo.getAllVideos().size());
     }
 }

@@ -13,6 +13,7 @@ import cn.milalia.core.biz.CoreLogger;
 import cn.milalia.core.biz.UploadOffsetNotFoundException;
 import cn.milalia.core.biz.VideoInfoBase;
 import cn.milalia.core.gui.DialogFactory;
+import cn.milalia.gui.layouts.land.SrecLocalVideoPlayerLand;
 
 import com.mob.tools.utils.DeviceHelper;
 import com.mob.tools.utils.R;
@@ -367,6 +368,28 @@ public class UploadableVideo extends VideoInfoBase {
 			Toast.makeText(context, R.getStringRes(context, "srec_upload_failed"), Toast.LENGTH_SHORT).show();
 			discard();
 		}
+	}
+
+	/** 预览页的控制层显示视频时长与上传进度 */
+	public void setControlLayer(final SrecLocalVideoPlayerLand.ControlLayer controlLayer) {
+		try {
+			controlLayer.thumbnailBar.setDuration((int) getDuration());
+		} catch (Throwable t) {
+			CoreLogger.getInstance().w(t);
+		}
+		setOnUpdateListener(new OnUpdateListener() {
+			public void onUpdate(VideoInfoBase video) {
+				final int progress = video.getProgress();
+				controlLayer.post(new Runnable() {
+					public void run() {
+						controlLayer.progressText.setText(progress + "%");
+					}
+				});
+			}
+
+			public void onRemove(VideoInfoBase video) {
+			}
+		});
 	}
 
 	/**

@@ -226,6 +226,16 @@ public class VideoInfoBase {
 		}
 	}
 
+	/** 视频在 position（0 到 1，占时长的比例）处的画面 */
+	public Bitmap getFrameAt(float position) throws Exception {
+		return grabFrame(position * getDuration() / 1000.0);
+	}
+
+	/** 文件已不存在或为空的记录应当删除 */
+	public boolean shouldDelete() {
+		return path == null || new File(path).length() == 0;
+	}
+
 	/** 以第一帧做封面，缩放到宽 size 像素，保存在缓存目录 covers 中 */
 	public String getCoverPath(Context context, int size) throws Exception {
 		File cover = new File(R.getCachePath(context, "covers"), id + "_" + size + ".png");

@@ -9,9 +9,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.milalia.biz.AccountApi;
+import cn.milalia.biz.UploadableVideo;
 import cn.milalia.core.biz.VideoInfoBase;
 import cn.milalia.core.gui.DialogFactory;
 import cn.milalia.gui.activities.HostActivity;
+import cn.milalia.gui.activities.localvideo.LocalVideoPreviewActivity;
 import cn.milalia.gui.activities.port.LoginPage;
 
 import com.mob.tools.FakeActivity;
@@ -19,7 +21,7 @@ import com.mob.tools.FakeActivity;
 import java.io.File;
 import java.util.HashMap;
 
-/** 本地视频列表 */
+/** 本地视频列表：点击一个视频打开它的预览页 */
 public class VideoListDialog extends FakeActivity implements View.OnClickListener {
 	private static int orientation;
 	private Bitmap previewImage;
@@ -71,6 +73,16 @@ public class VideoListDialog extends FakeActivity implements View.OnClickListene
 	public void onClick(View v) {
 		if (v.equals(closeButton)) {
 			finish();
+		} else if (v.getTag() instanceof VideoInfoBase) {
+			final UploadableVideo video = UploadableVideo.getVideoById(((VideoInfoBase) v.getTag()).getId());
+			new HostActivity(new LocalVideoPreviewActivity(), video).showForResult(activity, null, new FakeActivity() {
+				public void onResult(HashMap<String, Object> data) {
+					if (data != null && Boolean.TRUE.equals(data.get("deleteOnFinish"))) {
+						video.remove();
+					}
+					refresh();
+				}
+			});
 		} else if (v.equals(accountButton)) {
 			FakeActivity page = new HostActivity(new LoginPage());
 			page.showForResult(activity, null, new FakeActivity() {

@@ -21,7 +21,7 @@ import cn.milalia.core.biz.CoreLogger;
 import cn.milalia.core.biz.SessionManager;
 import cn.milalia.core.gui.DialogFactory;
 import cn.milalia.gui.activities.BasePage;
-import cn.milalia.gui.activities.SrecActivity;
+import cn.milalia.gui.activities.HostActivity;
 import cn.milalia.gui.layouts.land.SrecLocalVideoNarratorLand;
 import cn.milalia.gui.layouts.land.SrecLocalVideoPlayerLand;
 import cn.milalia.recorder.media.MediaEditor;
@@ -47,7 +47,7 @@ public class LocalVideoPreviewActivity extends BasePage
 		super.onVideoInfo(video);
 		// Any upload progress above zero counts as uploading. That hides title editing even when
 		// the upload is not active at the moment.
-		uploading = video.isUploading() || video.getUploadProgress() > 0;
+		uploading = video.isPending() || video.getProgress() > 0;
 	}
 	
 	@Override
@@ -101,7 +101,7 @@ public class LocalVideoPreviewActivity extends BasePage
 				@Override
 				public void onSuccess(Object result) {
 					HashMap<String, Object> userObject = SessionManager
-							.getInstance(((SrecActivity) activity).getContext())
+							.getInstance(((HostActivity) activity).getContext())
 							.getUserInfo();
 					
 					HashMap<String, Object> data = (HashMap<String, Object>) result;
@@ -112,10 +112,10 @@ public class LocalVideoPreviewActivity extends BasePage
 					
 					String icon = (String) data.get("avatar");
 					userObject.put("avatar", data.get("avatar"));
-					SessionManager.getInstance(((SrecActivity) activity).getContext()).saveUserInfo(userObject);
+					SessionManager.getInstance(((HostActivity) activity).getContext()).saveUserInfo(userObject);
 					
 					int defId = R.getBitmapRes(
-							((SrecActivity) activity).getContext(), 
+							((HostActivity) activity).getContext(), 
 							"srec_default_user_icon");
 					playerLayout.controlLayer.avatarView.execute(icon, defId);
 				}
@@ -161,7 +161,7 @@ public class LocalVideoPreviewActivity extends BasePage
 
 				// Called from the worker thread, before the UI-thread block runs.
 				playerLayout.controlLayer.thumbnailBar.setThumbnails(thumbnails);
-				((SrecActivity) activity).runOnUIThread(new Runnable() {
+				((HostActivity) activity).runOnUIThread(new Runnable() {
 					@Override
 					public void run() {
 						playerLayout.videoView.setVideoURI(Uri.parse(video.getPath()));
@@ -206,7 +206,7 @@ public class LocalVideoPreviewActivity extends BasePage
 		if (video != null && (deleteRequested || video.shouldDelete())) {
 			result.put("deleteOnFinish", Boolean.TRUE);
 		}
-		((SrecActivity) activity).setResult(result);
+		((HostActivity) activity).setResult(result);
 		return false;
 	}
 	
@@ -228,7 +228,7 @@ public class LocalVideoPreviewActivity extends BasePage
 			// Deletion happens only after playback is stopped and released, so the player no
 			// longer holds the file.
 			if (deleteRequested || video.shouldDelete()) {
-				video.delete();
+				video.remove();
 			}
 		}
 	}
@@ -292,12 +292,14 @@ public class LocalVideoPreviewActivity extends BasePage
 				}
 			}
 		} else if (v.equals(playerLayout.controlLayer.trimButton)) {
+			playerLayout.controlLayer.showTrimConfirm();
 			handler.removeMessages(1);
 			handler.sendEmptyMessageDelayed(1, 3000);
 		} else if (v.equals(playerLayout.controlLayer.narratorButton)) {
 			handler.removeMessages(1);
 			handler.sendEmptyMessageDelayed(1, 3000);
 		} else if (v.equals(playerLayout.controlLayer.deleteButton)) {
+			playerLayout.controlLayer.showDeleteConfirm();
 			handler.removeMessages(1);
 			handler.sendEmptyMessageDelayed(1, 3000);
 		} else if ("srec_trim".equals(v.getTag())) {
@@ -332,10 +334,10 @@ public class LocalVideoPreviewActivity extends BasePage
 					// Sharing starts only after the upload completes, so the share URL points to
 					// the uploaded video. Editing is hidden at once, because the title was already
 					// sent with the upload.
-					video.upload(v.getContext(), videoTitle, new Runnable() {
+					video.uploadAndShare(v.getContext(), videoTitle, new Runnable() {
 						@Override
 						public void run() {
-							video.updateState(v.getContext(), false);
+							video.enqueue(v.getContext(), false);
 							shareVideo(item, videoTitle);
 						}
 					});
@@ -360,12 +362,12 @@ public class LocalVideoPreviewActivity extends BasePage
 			int resId = R.getStringRes(activity.getContext(), "srec_share_a_video_clip");
 			record.setTitle(activity.getContext().getString(resId));
 			
-			final String path = video.getShareUrl();
+			final String path = video.getMp4Url();
 			record.setText(title + " " + path);
 			record.setUrl(path);
 			record.setTitleUrl(path);
 			record.setSiteUrl(path);
-			int coverLength = DialogFactory.dipToPx(168);
+			int coverLength = DialogFactory.dp(168);
 			final String cover = video.getCoverPath(activity.getContext(), coverLength);
 			record.setImagePath(cover);
 			
@@ -376,14 +378,14 @@ public class LocalVideoPreviewActivity extends BasePage
 					super.onError(item, resId, t);
 					CoreLogger.getInstance().w(t);
 					
-					resId = R.getStringRes(((SrecActivity) activity).getContext(), "srec_share_failed");
-					Toast.makeText(((SrecActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
+					resId = R.getStringRes(((HostActivity) activity).getContext(), "srec_share_failed");
+					Toast.makeText(((HostActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
 				}
 				
 				@Override
 				public void onComplete(ShareItem item, int resId, HashMap<String, Object> data) {
-					resId = R.getStringRes(((SrecActivity) activity).getContext(), "srec_share_success");
-					Toast.makeText(((SrecActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
+					resId = R.getStringRes(((HostActivity) activity).getContext(), "srec_share_success");
+					Toast.makeText(((HostActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
 
 					try {
 						// The video id is the last path segment of the share URL. It is null when
@@ -396,8 +398,8 @@ public class LocalVideoPreviewActivity extends BasePage
 						// report sent to the server matches what was posted.
 						ShareRecord record = new ShareRecord();
 						record.setShareType(6);
-						resId = R.getStringRes(((SrecActivity) activity).getContext(), "srec_share_a_video_clip");
-						record.setTitle(((SrecActivity) activity).getContext().getString(resId));
+						resId = R.getStringRes(((HostActivity) activity).getContext(), "srec_share_a_video_clip");
+						record.setTitle(((HostActivity) activity).getContext().getString(resId));
 						record.setText(title + " " + path);
 						record.setUrl(path);
 						record.setTitleUrl(path);
@@ -405,7 +407,7 @@ public class LocalVideoPreviewActivity extends BasePage
 						record.setImagePath(cover);
 						String content = record.toString();
 						AccountApi.reportShare(videoId, accountType,
-								new AccountManager(((SrecActivity) activity).getContext()).formatAccount(item.getAccount()),
+								new AccountManager(((HostActivity) activity).getContext()).formatAccount(item.getAccount()),
 								content, null);
 					} catch (Throwable t) {
 						CoreLogger.getInstance().w(t);
@@ -414,8 +416,8 @@ public class LocalVideoPreviewActivity extends BasePage
 				
 				@Override
 				public void onCancel(ShareItem item, int resId) {
-					resId = R.getStringRes(((SrecActivity) activity).getContext(), "srec_share_cancel");
-					Toast.makeText(((SrecActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
+					resId = R.getStringRes(((HostActivity) activity).getContext(), "srec_share_cancel");
+					Toast.makeText(((HostActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
 				}
 			});
 			item.share(record);
@@ -490,7 +492,7 @@ public class LocalVideoPreviewActivity extends BasePage
 								toPath.renameTo(fromPath);
 							}
 							
-							((SrecActivity) activity).runOnUIThread(new Runnable() {
+							((HostActivity) activity).runOnUIThread(new Runnable() {
 								@Override
 								public void run() {
 									if (dialog != null && dialog.isShowing()) {
