@@ -5,6 +5,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import cn.milalia.biz.AccountApi;
 import cn.milalia.biz.UploadableVideo;
@@ -30,11 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import java.util.Collections;
@@ -43,6 +50,7 @@ import java.util.Map;
 import standin.push.RecordingPush;
 import standin.server.AccountServer;
 import standin.server.LogCollectorServer;
+import standin.sms.SmsCheck;
 import standin.social.SocialPlatform;
 import testing.Await;
 import testing.Pages;
@@ -65,6 +73,7 @@ public class ExampleRun {
         AccountServer server = accounts();
         sharing(server);
         preview();
+        settings();
     }
 
     static String text(String resName) {
@@ -229,5 +238,31 @@ public class ExampleRun {
         trimmed.controlLayer.deleteButton.performClick();
         Pages.tap(page, text("srec_delete"));
         print("deleted: page finishing " + page.isFinishing() + ", local videos left " + UploadableVideo.getAllVideos().size());
+    }
+
+    private void settings() throws Exception {
+        print("== account settings (SMS check stand-in)");
+        SmsCheck.init("demo-sms-key");
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        new ViewRecorder(game.gameView, "demo-key", "demo-secret").showProfile();
+        Await.idle(100);
+        MobUIShell list = Pages.openNext().get();
+        Pages.tap(list, text("srec_account"));
+        MobUIShell settings = Pages.openNext().get();
+        Await.idle(300);
+        ArrayList<View> labels = new ArrayList<View>();
+        settings.getWindow().getDecorView().findViewsWithText(labels, "Cache", View.FIND_VIEWS_WITH_TEXT);
+        print("settings show \"" + ((TextView) labels.get(0)).getText() + "\"");
+        Pages.tap(settings, text("srec_bine_phone"));
+        LinearLayout form = (LinearLayout) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(1)).setText("13900000000");
+        form.getChildAt(3).performClick();
+        Await.until("the code", () -> SmsCheck.sentCodes.containsKey("86 13900000000"));
+        ((EditText) form.getChildAt(2)).setText(SmsCheck.sentCodes.get("86 13900000000"));
+        form.getChildAt(4).performClick();
+        Await.idle(500);
+        print("bound phone: session says " + SessionManager.getInstance(game).getUserInfo().get("phone"));
+        Pages.tap(settings, text("srec_signout"));
+        print("signed out: logged in " + AccountApi.isLoggedIn() + ", settings closing " + settings.isFinishing());
     }
 }

@@ -13,10 +13,12 @@ import cn.milalia.biz.UploadableVideo;
 import cn.milalia.core.biz.VideoInfoBase;
 import cn.milalia.core.gui.DialogFactory;
 import cn.milalia.gui.activities.HostActivity;
+import cn.milalia.gui.activities.ProfileActivity;
 import cn.milalia.gui.activities.localvideo.LocalVideoPreviewActivity;
 import cn.milalia.gui.activities.port.LoginPage;
 
 import com.mob.tools.FakeActivity;
+import com.mob.tools.utils.R;
 
 import java.io.File;
 import java.util.HashMap;
@@ -52,9 +54,9 @@ public class VideoListDialog extends FakeActivity implements View.OnClickListene
 		refresh();
 	}
 
-	/** 未登录时显示登录按钮；每个文件还在的本地视频一行：标题（没有时为录制时间） */
+	/** 账号按钮：未登录时登录，已登录时进入账号设置；每个文件还在的本地视频一行：标题（没有时为录制时间） */
 	private void refresh() {
-		accountButton.setVisibility(AccountApi.isLoggedIn() ? View.GONE : View.VISIBLE);
+		accountButton.setText(R.getStringRes(activity, AccountApi.isLoggedIn() ? "srec_account" : "srec_signin"));
 		list.removeAllViews();
 		for (VideoInfoBase video : VideoInfoBase.listAll()) {
 			if (video.getPath() == null || !new File(video.getPath()).exists()) {
@@ -84,7 +86,7 @@ public class VideoListDialog extends FakeActivity implements View.OnClickListene
 				}
 			});
 		} else if (v.equals(accountButton)) {
-			FakeActivity page = new HostActivity(new LoginPage());
+			FakeActivity page = AccountApi.isLoggedIn() ? new ProfileActivity() : new HostActivity(new LoginPage());
 			page.showForResult(activity, null, new FakeActivity() {
 				public void onResult(HashMap<String, Object> data) {
 					refresh();

@@ -251,7 +251,7 @@ public class SrecProfileConfigOtherLand extends LinearLayout implements FAUser {
 				//清理session和分享账号信息
                 SessionManager.getInstance(getContext()).clear();
                 AccountManager am = new AccountManager(getContext());
-                ShareItem[] sis = am.getShareItems();
+                ShareItem[] sis = am.getPlatforms();
                 // getShareItems may return null when no share accounts exist.
                 if (sis != null) {
                     for (ShareItem si : sis) {

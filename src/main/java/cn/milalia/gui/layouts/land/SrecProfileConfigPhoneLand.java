@@ -130,7 +130,7 @@ public class SrecProfileConfigPhoneLand extends ScrollView {
 						HashMap<String, Object> result = (HashMap<String, Object>) res;
 						String country = (String) result.get("country");
 						final String phone = (String) result.get("phone");
-						Dialog dialog = DialogFactory.createDialog(SrecProfileConfigPhoneLand.this.getContext());
+						Dialog dialog = DialogFactory.createProgressDialog(SrecProfileConfigPhoneLand.this.getContext());
 						PhoneBindCallback callback = new PhoneBindCallback(SrecProfileConfigPhoneLand.this.getContext()) {
 							public void onSuccess(Object obj) {
 								int bineStatus = R.getStringRes(SrecProfileConfigPhoneLand.this.getContext(), "srec_bine_phone_x");
