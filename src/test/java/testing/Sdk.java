@@ -1,5 +1,6 @@
 package testing;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,10 +15,12 @@ import cn.milalia.recorder.media.X264Encoder;
 import cn.milalia.recorder.media.YUVConverter;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Random;
 
 import standin.server.AccountServer;
@@ -32,6 +35,22 @@ public final class Sdk {
         AccountApi.setServer(server.getUrl());
         network(ConnectivityManager.TYPE_WIFI, 0);
         return server;
+    }
+
+    /** A microphone that grants its permission and gives bytes of this value in real time. */
+    public static void mic(final byte value) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, value);
+                try {
+                    Thread.sleep(size * 1000L / (44100 * 2));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
     }
 
     /** The active network; type -1 for none. */
@@ -54,7 +73,7 @@ public final class Sdk {
     /** A saved local MP4 video, one colour, 10 frames a second, made with the SDK's own encoder. */
     public static UploadableVideo mp4Video(Context context, int width, int height, int frames, short rgb565) throws Exception {
         VideoInfoBase video = VideoInfoBase.create(context);
-        Mp4Muxer muxer = new Mp4Muxer(video.getPath(), width, height, 44100, 1);
+        Mp4Muxer muxer = new Mp4Muxer(video.getPath(), 44100, 1);
         X264Encoder encoder = new X264Encoder();
         encoder.setBitrate(1000000);
         encoder.setFrameRate(10);

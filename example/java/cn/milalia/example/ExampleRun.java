@@ -1,6 +1,7 @@
 package cn.milalia.example;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,13 +19,22 @@ import cn.milalia.gui.layouts.land.SrecLocalVideoPlayerLand;
 import cn.milalia.gui.layouts.port.SrecMainSharePort;
 import cn.milalia.gui.layouts.port.SrecSigninPort;
 
+import cn.milalia.recorder.impl.Cocos2DRecorder;
+import cn.milalia.recorder.impl.GLRecorder;
+import cn.milalia.recorder.impl.GlFrameCapturer;
+import cn.milalia.recorder.impl.SrecApplicationAdapter;
+import cn.milalia.recorder.impl.UnityRecorder;
 import cn.milalia.recorder.impl.ViewRecorder;
 
 import com.elvano.bcore.base.BCoreModuleManager;
 import com.elvano.sdk.log.LogCollector;
 import com.mob.tools.MobUIShell;
 import com.mob.tools.utils.R;
+import com.unity3d.player.UnityPlayer;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.cocos2dx.lib.Cocos2dxRenderer;
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.model.Picture;
 import org.junit.Test;
@@ -74,6 +84,7 @@ public class ExampleRun {
         sharing(server);
         preview();
         settings();
+        engines();
     }
 
     static String text(String resName) {
@@ -264,5 +275,74 @@ public class ExampleRun {
         print("bound phone: session says " + SessionManager.getInstance(game).getUserInfo().get("phone"));
         Pages.tap(settings, text("srec_signout"));
         print("signed out: logged in " + AccountApi.isLoggedIn() + ", settings closing " + settings.isFinishing());
+    }
+
+    /** The Cocos2d-x game's Activity, on the engine stand-in. */
+    public static class CocosGame extends Cocos2dxActivity {
+    }
+
+    /** The Unity game's Activity, holding the Unity player stand-in. */
+    public static class UnityGame extends Activity {
+        UnityPlayer mUnityPlayer;
+    }
+
+    private static void recordFor4s(Runnable frame) throws Exception {
+        long end = System.currentTimeMillis() + 4200;
+        while (System.currentTimeMillis() < end) {
+            frame.run();
+            Await.idle(60);
+        }
+    }
+
+    private void engines() throws Exception {
+        print("== game engines (GL calls do nothing here, so the recorders take their non-GL branches)");
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        GLRecorder gl = new GLRecorder(game, "demo-key", "demo-secret");
+        final GlFrameCapturer capturer = new GlFrameCapturer(gl, new Cocos2dxRenderer());
+        capturer.onSurfaceChanged(null, 480, 320);
+        gl.setOnRecorderStateListener((r, state) -> print("GLRecorder state " + state));
+        gl.startRecorder();
+        recordFor4s(() -> capturer.onDrawFrame(null));
+        gl.stopRecorder();
+        print("GLRecorder saved " + new File(gl.getLastVideo().getPath()).length() + " bytes; available " + gl.isAvailable());
+
+        Robolectric.buildActivity(CocosGame.class).setup();
+        Cocos2DRecorder cocos = Cocos2DRecorder.getInstance("demo-key", "demo-secret");
+        final Cocos2dxGLSurfaceView view = Cocos2DRecorder.getCocos2dxGLSurfaceView("demo-key", "demo-secret");
+        view.setCocos2dxRenderer(new Cocos2dxRenderer());
+        cocos.setMaxFrameSize(0);
+        cocos.setVideoQuality(2);
+        cocos.setOnRecorderStateListener(1);
+        cocos.start();
+        recordFor4s(view::requestRender);
+        cocos.stop();
+        view.requestRender();
+        print("Cocos2DRecorder (" + view.getClass().getSimpleName() + ", max " + cocos.getMaxWidth() + "x" + cocos.getMaxHeight()
+                + ") saved " + cocos.getLastVideo().getPath());
+
+        final SrecApplicationAdapter gdx = new SrecApplicationAdapter(game, "demo-key", "demo-secret") {
+            protected void onRender() {
+            }
+
+            protected void onStateChange(int state) {
+                print("libGDX adapter state " + state);
+            }
+        };
+        gdx.getRecorder().start();
+        recordFor4s(gdx::render);
+        gdx.getRecorder().stop();
+
+        UnityGame unity = Robolectric.buildActivity(UnityGame.class).setup().get();
+        unity.mUnityPlayer = new UnityPlayer(unity);
+        UnityPlayer.currentActivity = unity;
+        UnityRecorder u3d = UnityRecorder.getInstance("demo-key", "demo-secret");
+        u3d.setGameObject("Recorder");
+        u3d.setOnRecorderStateListener("OnRecorderState");
+        u3d.start();
+        print("Unity canStop at once -> " + u3d.canStop());
+        Await.idle(4200);
+        print("Unity canStop after 4 s -> " + u3d.canStop());
+        u3d.stop();
+        print("Unity messages " + UnityPlayer.sentMessages);
     }
 }

@@ -52,8 +52,8 @@ public class Recorder {
 	private boolean inverted;
 	private int channelCount = 1;
 	private int sampleRate = 44100;
-	private VideoEncodeManager encoder;
-	private Mp4Muxer muxer;
+	private volatile VideoEncodeManager encoder;
+	private volatile Mp4Muxer muxer;
 	private VideoInfoBase recordingVideo;
 	private VideoInfoBase lastVideo;
 
@@ -81,9 +81,13 @@ public class Recorder {
 		}
 	}
 
-	public void setFrameSize(int width, int height) {
+	/** 录制已开始而编码器还在等画面尺寸时（GL 录制器在开始捕获后才得到尺寸），随即启动编码器 */
+	public synchronized void setFrameSize(int width, int height) {
 		this.width = width;
 		this.height = height;
+		if (muxer != null && encoder == null && width > 0 && height > 0) {
+			startEncoder();
+		}
 	}
 
 	public int getMaxWidth() {
@@ -132,19 +136,7 @@ public class Recorder {
 		return true;
 	}
 
-	/** 只能从状态 0 启动 */
-	public void start() {
-		if (state != 0) {
-			return;
-		}
-		setState(1);
-		try {
-			muxer = new Mp4Muxer(tmpPath, width, height, sampleRate, channelCount);
-		} catch (Throwable t) {
-			CoreLogger.getInstance().w(t);
-			state = 0;
-			return;
-		}
+	private void startEncoder() {
 		encoder = new VideoEncodeManager(context);
 		encoder.setBitrate(quality.kbps * 1024);
 		encoder.setFrameRate(30);
@@ -153,36 +145,61 @@ public class Recorder {
 			encoder.enableFlip();
 		}
 		encoder.start(muxer);
+	}
+
+	/** 只能从状态 0 启动；画面尺寸未知时编码器等 setFrameSize 再启动 */
+	public synchronized void start() {
+		if (state != 0) {
+			return;
+		}
+		try {
+			muxer = new Mp4Muxer(tmpPath, sampleRate, channelCount);
+		} catch (Throwable t) {
+			CoreLogger.getInstance().w(t);
+			return;
+		}
+		setState(1);
+		if (width > 0 && height > 0) {
+			startEncoder();
+		}
 		recordingVideo = VideoInfoBase.create(context);
 		setState(2);
 	}
 
-	public void pause() {
+	public synchronized void pause() {
 		if (state == 2) {
-			encoder.pause();
+			if (encoder != null) {
+				encoder.pause();
+			}
 			setState(3);
 		}
 	}
 
-	public void resume() {
+	public synchronized void resume() {
 		if (state == 3) {
-			encoder.resume();
+			if (encoder != null) {
+				encoder.resume();
+			}
 			setState(2);
 		}
 	}
 
 	/** 停止编码并写完临时文件，然后回到状态 0 */
-	public void stop() {
+	public synchronized void stop() {
 		if (state != 2 && state != 3) {
 			return;
 		}
 		setState(7);
-		encoder.stop();
+		if (encoder != null) {
+			encoder.stop();
+			encoder = null;
+		}
 		try {
 			muxer.finish();
 		} catch (Throwable t) {
 			CoreLogger.getInstance().w(t);
 		}
+		muxer = null;
 		setState(0);
 	}
 
@@ -193,14 +210,18 @@ public class Recorder {
 	}
 
 	public void offerFrame(ByteBuffer frame) {
-		encoder.queueFrame(frame);
+		VideoEncodeManager e = encoder;
+		if (e != null) {
+			e.queueFrame(frame);
+		}
 	}
 
 	/** 只在录制中接收声音，暂停时的声音丢弃 */
 	public void offerSample(byte[] data, int offset, int length) {
-		if (state == 2) {
+		Mp4Muxer m = muxer;
+		if (state == 2 && m != null) {
 			try {
-				muxer.onAudio(data, offset, length);
+				m.onAudio(data, offset, length);
 			} catch (Throwable t) {
 				CoreLogger.getInstance().w(t);
 			}

@@ -169,7 +169,7 @@ public class Cocos2DRecorder extends Recorder {
 				if (step == 1) {
 					// capturer must have been set through setCapturer before step 1 arrives, or
 					// this dereferences null.
-					capturer.startCapture();
+					capturer.enableCapture();
 				} else if (step == 3) {
 					paused = true;
 				} else if (step == 2) {
@@ -178,7 +178,7 @@ public class Cocos2DRecorder extends Recorder {
 					}
 					paused = false;
 				} else if (step == 7) {
-					capturer.stopCapture();
+					capturer.disableCapture();
 					Cocos2dxActivity act = (Cocos2dxActivity) Cocos2dxActivity.getContext();
 					act.runOnUiThread(new Runnable() {
 						public void run() {
@@ -190,7 +190,7 @@ public class Cocos2DRecorder extends Recorder {
 					});
 				} else if (step == 0) {
 					File from = new File(getTmpPath());
-					File to = new File(getRecordingVideo().getVideoPath());
+					File to = new File(getRecordingVideo().getPath());
 					// When rename fails, the temp file is copied in 1 KB chunks and then deleted.
 					// A copy error is only printed, and the path is registered as a local video
 					// either way.
@@ -212,7 +212,7 @@ public class Cocos2DRecorder extends Recorder {
 							t.printStackTrace();
 						}
 					}
-					addLocalVideo(to.getAbsolutePath());
+					onVideoSaved(to.getAbsolutePath());
 				}
 				
 				if (l != null) {
@@ -254,7 +254,7 @@ public class Cocos2DRecorder extends Recorder {
 					video.save();
 					
 					Bitmap bitmap = bufferToFlippedBitmap(msg.arg1, msg.arg2, (ByteBuffer) msg.obj);
-					MilaLiaBase.showShare(video.getId(), bitmap);
+					MilaLiaBase.shareFrame(video.getId(), bitmap);
 				} else {
 					int id = R.getStringRes(getContext(), "srec_there_is_no_local_video");
 					Toast.makeText(getContext(), id, Toast.LENGTH_SHORT).show();
@@ -270,7 +270,7 @@ public class Cocos2DRecorder extends Recorder {
 		Handler.Callback cb = new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				Bitmap bitmap = bufferToFlippedBitmap(msg.arg1, msg.arg2, (ByteBuffer) msg.obj);
-				MilaLiaBase.showVideoCenter(bitmap);
+				MilaLiaBase.shareImage(bitmap);
 				return false;
 			}
 		};
@@ -282,7 +282,7 @@ public class Cocos2DRecorder extends Recorder {
 		Handler.Callback cb = new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				Bitmap bitmap = bufferToFlippedBitmap(msg.arg1, msg.arg2, (ByteBuffer) msg.obj);
-				MilaLiaBase.showProfile(bitmap);
+				MilaLiaBase.showVideoList(bitmap);
 				return false;
 			}
 		};
@@ -382,15 +382,15 @@ public class Cocos2DRecorder extends Recorder {
 	}
 	
 	public long[] listLocalVideos() {
-		return MilaLiaBase.listLocalVideos();
+		return MilaLiaBase.getExistingVideoIds();
 	}
 	
 	public String getLocalVideoPath(long vid) {
-		return MilaLiaBase.getLocalVideoPath(vid);
+		return MilaLiaBase.getVideoPath(vid);
 	}
 	
 	public void deleteLocalVideo(long vid) {
-		MilaLiaBase.deleteLocalVideo(vid);
+		MilaLiaBase.removeVideo(vid);
 	}
 
 	private native void onStateChange(int funcId, int step);

@@ -84,7 +84,7 @@ public class GLRecorder extends Recorder {
 					});
 				} else if (step == 0) {
 					File from = new File(getTmpPath());
-					File to = new File(getRecordingVideo().getVideoPath());
+					File to = new File(getRecordingVideo().getPath());
 					// When rename fails, the temp file is copied in 1 KB chunks and then deleted.
 					// A copy error is only printed, and the path is registered as a local video
 					// either way.
@@ -106,7 +106,7 @@ public class GLRecorder extends Recorder {
 							t.printStackTrace();
 						}
 					}
-					addLocalVideo(to.getAbsolutePath());
+					onVideoSaved(to.getAbsolutePath());
 				}
 				
 				if (l != null) {
@@ -134,7 +134,7 @@ public class GLRecorder extends Recorder {
 					int h = msg.arg2;
 					ByteBuffer buf = (ByteBuffer) msg.obj;
 					Bitmap bitmap = bufferToFlippedBitmap(buf, w, h);
-					MilaLiaBase.showShare(video.getId(), bitmap);
+					MilaLiaBase.shareFrame(video.getId(), bitmap);
 				} else {
 					int id = R.getStringRes(getContext(), "srec_there_is_no_local_video");
 					Toast.makeText(getContext(), id, Toast.LENGTH_SHORT).show();
@@ -153,7 +153,7 @@ public class GLRecorder extends Recorder {
 				int h = msg.arg2;
 				ByteBuffer buf = (ByteBuffer) msg.obj;
 				Bitmap bitmap = bufferToFlippedBitmap(buf, w, h);
-				MilaLiaBase.showVideoCenter(bitmap);
+				MilaLiaBase.shareImage(bitmap);
 				return false;
 			}
 		};
@@ -168,7 +168,7 @@ public class GLRecorder extends Recorder {
 				int h = msg.arg2;
 				ByteBuffer buf = (ByteBuffer) msg.obj;
 				Bitmap bitmap = bufferToFlippedBitmap(buf, w, h);
-				MilaLiaBase.showProfile(bitmap);
+				MilaLiaBase.showVideoList(bitmap);
 				return false;
 			}
 		};
@@ -291,15 +291,15 @@ public class GLRecorder extends Recorder {
 	}
 	
 	public long[] listLocalVideos() {
-		return MilaLiaBase.listLocalVideos();
+		return MilaLiaBase.getExistingVideoIds();
 	}
 	
 	public String getLocalVideoPath(long vid) {
-		return MilaLiaBase.getLocalVideoPath(vid);
+		return MilaLiaBase.getVideoPath(vid);
 	}
 	
 	public void deleteLocalVideo(long vid) {
-		MilaLiaBase.deleteLocalVideo(vid);
+		MilaLiaBase.removeVideo(vid);
 	}
 	
 	public boolean isAvailable() {

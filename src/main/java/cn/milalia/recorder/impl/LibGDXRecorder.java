@@ -96,7 +96,7 @@ public class LibGDXRecorder extends Recorder {
 				} else if (state == 0) {
 					// move the temporary recording to its final location, copying if rename fails
 					File tmpFile = new File(getTmpPath());
-					File file = new File(getCurrentVideo().getPath());
+					File file = new File(getRecordingVideo().getPath());
 					// renameTo can fail across file systems, so the bytes are copied instead; a
 					// failed copy is only printed and the saved callback still fires.
 					if (!tmpFile.renameTo(file)) {
@@ -195,11 +195,11 @@ public class LibGDXRecorder extends Recorder {
 				VideoInfoBase video = getLastVideo();
 				if (video != null) {
 					video.setText(text);
-					video.setAttrData(attrData);
+					video.setCustomAttrs(attrData);
 					video.save();
 					Bitmap thumbnail = toBitmap(msg.arg1, msg.arg2,
 							(ByteBuffer) msg.obj);
-					MilaLiaBase.onShareImage(video.getId(), thumbnail);
+					MilaLiaBase.shareFrame(video.getId(), thumbnail);
 				} else {
 					int resId = R.getStringRes(getContext(),
 							"srec_there_is_no_local_video");

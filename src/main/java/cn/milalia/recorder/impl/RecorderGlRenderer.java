@@ -14,6 +14,7 @@ import com.mob.tools.utils.BitmapHelper;
 import com.mob.tools.utils.UIHandler;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -32,6 +33,7 @@ public class RecorderGlRenderer extends Cocos2dxRenderer implements
 	private int viewportWidth, viewportHeight; // OpenGL渲染时的视窗大小
 	private Handler.Callback captureCallback;
 	private boolean captureRequested, captureEnabled;
+	private final ArrayList<Runnable> glQueue = new ArrayList<Runnable>();
 
 	/**
 	 * 绑定录制器
@@ -50,7 +52,22 @@ public class RecorderGlRenderer extends Cocos2dxRenderer implements
 	public void queueRunnable(Runnable r) {
 	}
 
+	/** 在下一次 onDrawFrame 开始时于 GL 线程上执行 */
+	public void runOnGLThread(Runnable r) {
+		synchronized (glQueue) {
+			glQueue.add(r);
+		}
+	}
+
 	public void onDrawFrame(GL10 gl) {
+		Runnable[] queued;
+		synchronized (glQueue) {
+			queued = glQueue.toArray(new Runnable[0]);
+			glQueue.clear();
+		}
+		for (Runnable r : queued) {
+			r.run();
+		}
 
 		// Buffers are released only once both exist, so a pending capture request is still served
 		// without offscreen drawing.
@@ -229,7 +246,7 @@ public class RecorderGlRenderer extends Cocos2dxRenderer implements
 							recordFrameBuffer.getWidth(),
 							recordFrameBuffer.getHeight(),
 							recordFrameBuffer.getTexture(),
-							GLCapabilities.getCaptureFormat(),
+							GLCapabilities.getCaptureMode(),
 							frame);
 				}
 

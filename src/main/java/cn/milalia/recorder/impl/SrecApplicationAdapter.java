@@ -121,8 +121,8 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 
 			if (frameFbo != null && viewFbo != null) {
 				// Buffer capture is only prepared while the recorder is in state 2.
-				if(GLCapabilities.useBufferCapture() && recorder.getState()==2) {
-					((GlFrameBuffer)frameFbo).prepareCapture();
+				if(GLCapabilities.isBufferCaptureSupported() && recorder.getState()==2) {
+					((GlFrameBuffer)frameFbo).prepareBuffer();
 				}
 				viewFbo.bine();
 				onRender();
@@ -236,9 +236,9 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 		ByteBuffer buffer = recorder.getInputFrameBuffer();
 		// No frame is offered when the recorder has no free input buffer.
 		if(buffer!=null) {
-			if(GLCapabilities.useBufferCapture()) {
+			if(GLCapabilities.isBufferCaptureSupported()) {
 				GlFrameBuffer glfbo=(GlFrameBuffer) frameFbo;
-				FrameCapturer.captureBuffer(glfbo.getWidth(), glfbo.getHeight(), glfbo.getBufferHandle(), buffer);
+				FrameCapturer.captureBuffer(glfbo.getWidth(), glfbo.getHeight(), glfbo.getBuffer(), buffer);
 			} else {
 				// Some drivers need the rendering finished before the texture is read.
 				if(GLCapabilities.needsFinish()) {

@@ -269,7 +269,7 @@ public class UnityRecorder extends Recorder {
 				} else if (state == 0) {
 					// 把视频移动到最终目录
 					File tmp = new File(getTmpPath());
-					final File dest = new File(getCurrentVideo().getVideoPath());
+					final File dest = new File(getRecordingVideo().getPath());
 					// If the rename fails, for example across file systems, the file is copied and
 					// the temporary file is then deleted. onVideoSaved is called with the
 					// destination path even if the copy throws.
@@ -316,10 +316,10 @@ public class UnityRecorder extends Recorder {
 				VideoInfoBase video = getLastVideo();
 				if (video != null) {
 					video.setText(text);
-					video.setAttrData(attrData);
-					video.commit();
+					video.setCustomAttrs(attrData);
+					video.save();
 					Bitmap thumb = createBitmapFromBuffer(msg.arg1, msg.arg2, (ByteBuffer) msg.obj);
-					MilaLiaBase.showShare(video.getId(), thumb, new Runnable() {
+					MilaLiaBase.shareFrameWithCallback(video.getId(), thumb, new Runnable() {
 						public void run() {
 							UnityPlayer.UnitySendMessage(gameObjectName, unityCallback, "-100");
 						}
@@ -339,7 +339,7 @@ public class UnityRecorder extends Recorder {
 		shareCallback = new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				Bitmap thumb = createBitmapFromBuffer(msg.arg1, msg.arg2, (ByteBuffer) msg.obj);
-				MilaLiaBase.showVideoCenter(thumb, new Runnable() {
+				MilaLiaBase.shareImageWithCallback(thumb, new Runnable() {
 					public void run() {
 						UnityPlayer.UnitySendMessage(gameObjectName, unityCallback, "-101");
 					}
@@ -355,7 +355,7 @@ public class UnityRecorder extends Recorder {
 		shareCallback = new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				Bitmap thumb = createBitmapFromBuffer(msg.arg1, msg.arg2, (ByteBuffer) msg.obj);
-				MilaLiaBase.showProfile(thumb, new Runnable() {
+				MilaLiaBase.showVideoListWithCallback(thumb, new Runnable() {
 					public void run() {
 						UnityPlayer.UnitySendMessage(gameObjectName, unityCallback, "-102");
 					}
@@ -372,15 +372,15 @@ public class UnityRecorder extends Recorder {
 	}
 	
 	public long[] listLocalVideos() {
-		return MilaLiaBase.listLocalVideos();
+		return MilaLiaBase.getExistingVideoIds();
 	}
 	
 	public String getLocalVideoPath(long id) {
-		return MilaLiaBase.getLocalVideoPath(id);
+		return MilaLiaBase.getVideoPath(id);
 	}
 	
 	public void deleteLocalVideo(long id) {
-		MilaLiaBase.deleteLocalVideo(id);
+		MilaLiaBase.removeVideo(id);
 	}
 	
 	@Override
@@ -438,8 +438,8 @@ public class UnityRecorder extends Recorder {
 	
 	public void onPreRender(int id) {
 		if (unityPlayer != null && renderBuffer != null) {
-			if (GLCapabilities.useReadBuffer()) {
-				captureBuffer.prepareReadBuffer();
+			if (GLCapabilities.isBufferCaptureSupported()) {
+				captureBuffer.prepareBuffer();
 			}
 			
 			if (id == 0) {
@@ -604,16 +604,16 @@ public class UnityRecorder extends Recorder {
 		} else if (isAvailable() && getState() == 2) {
 			ByteBuffer buf = getInputFrameBuffer();
 			if (buf != null) {
-				if (GLCapabilities.useReadBuffer()) {
-					FrameCapturer.captureFromReadBuffer(captureBuffer.getWidth(),
-							captureBuffer.getHeight(), captureBuffer.getReadBuffer(), buf);
+				if (GLCapabilities.isBufferCaptureSupported()) {
+					FrameCapturer.captureBuffer(captureBuffer.getWidth(),
+							captureBuffer.getHeight(), captureBuffer.getBuffer(), buf);
 				} else {
 					// On some GPUs rendering must finish before the texture is read, or else the
 					// captured frame can be incomplete.
-					if (GLCapabilities.needGlFinish()) {
+					if (GLCapabilities.needsFinish()) {
 					    GLES20.glFinish();
 					}
-					FrameCapturer.captureFromTexture(captureBuffer.getWidth(),
+					FrameCapturer.captureTexture(captureBuffer.getWidth(),
 							captureBuffer.getHeight(), captureBuffer.getTexture(), GLCapabilities.getCaptureMode(), buf);
 				}
 				offerFrame(buf);

@@ -5,7 +5,6 @@ import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.Packet;
-import org.jcodec.common.model.Size;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 
 import java.io.File;
@@ -24,11 +23,10 @@ public class MediaEditor {
 		try {
 			MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(in);
 			DemuxerTrack video = demuxer.getVideoTrack();
-			Size size = video.getMeta().getVideoCodecMeta().getSize();
 			List<DemuxerTrack> audios = demuxer.getAudioTracks();
 			AudioCodecMeta audioMeta = audios.isEmpty() ? null : audios.get(0).getMeta().getAudioCodecMeta();
-			Mp4Muxer out = new Mp4Muxer(to, size.getWidth(), size.getHeight(),
-					audioMeta == null ? 0 : audioMeta.getSampleRate(), audioMeta == null ? 1 : audioMeta.getChannelCount());
+			Mp4Muxer out = new Mp4Muxer(to, audioMeta == null ? 0 : audioMeta.getSampleRate(),
+					audioMeta == null ? 1 : audioMeta.getChannelCount());
 			double start = startMs / 1000.0;
 			double end = endMs / 1000.0;
 			double first = -1;

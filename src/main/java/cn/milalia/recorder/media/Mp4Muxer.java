@@ -2,6 +2,7 @@ package cn.milalia.recorder.media;
 
 import cn.milalia.recorder.MediaOutput;
 
+import org.jcodec.codecs.h264.H264Utils;
 import org.jcodec.common.AudioFormat;
 import org.jcodec.common.Codec;
 import org.jcodec.common.MuxerTrack;
@@ -20,28 +21,28 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * 把 H.264 视频与 16 位 PCM 音频（小端）写成 MP4（JCodec）。音轨在收到第一段声音时才加入，没有声音的录制只有视频轨
+ * 把 H.264 视频与 16 位 PCM 音频（小端）写成 MP4（JCodec）。视频轨在收到第一帧时加入，尺寸取自其中的 SPS；
+ * 音轨在收到第一段声音时加入，没有声音的录制只有视频轨
  */
 public class Mp4Muxer implements MediaOutput {
 	private static final int TIMESCALE = 1000000;
 	private final SeekableByteChannel channel;
 	private final MP4Muxer muxer;
-	private final MuxerTrack video;
+	private MuxerTrack video;
 	private final int sampleRate;
 	private final int channelCount;
 	private PCMMP4MuxerTrack audio;
 	private String encoderName;
 	private Packet pending;
-	private long firstTimestamp = -1;
+	private long firstTimestamp;
 	private long frameNo;
 	private boolean finished;
 
-	public Mp4Muxer(String path, int width, int height, int sampleRate, int channelCount) throws IOException {
+	public Mp4Muxer(String path, int sampleRate, int channelCount) throws IOException {
 		this.sampleRate = sampleRate;
 		this.channelCount = channelCount;
 		channel = NIOUtils.writableChannel(new File(path));
 		muxer = MP4Muxer.createMP4MuxerToChannel(channel);
-		video = muxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(new Size(width, height), ColorSpace.YUV420J));
 	}
 
 	/** 写入 MP4 视频轨的名称 */
@@ -58,7 +59,9 @@ public class Mp4Muxer implements MediaOutput {
 		for (int i = 0; i < length; i++) {
 			frame.put(i, data.get(i));
 		}
-		if (firstTimestamp < 0) {
+		if (video == null) {
+			Size size = H264Utils.getPicSize(H264Utils.readSPS(H264Utils.getRawSPS(frame.duplicate()).get(0)));
+			video = muxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(size, ColorSpace.YUV420J));
 			firstTimestamp = timestamp;
 		}
 		long pts = Math.max(timestamp - firstTimestamp, this.pending == null ? 0 : this.pending.getPts() + 1);
@@ -100,7 +103,7 @@ public class Mp4Muxer implements MediaOutput {
 			if (pending != null) {
 				writePending(pending.getPts() + TIMESCALE / 30);
 			}
-			if (encoderName != null) {
+			if (encoderName != null && video != null) {
 				((AbstractMP4MuxerTrack) video).setName(encoderName);
 			}
 			muxer.finish();

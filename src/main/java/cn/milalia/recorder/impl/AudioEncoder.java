@@ -1,0 +1,51 @@
+package cn.milalia.recorder.impl;
+
+import android.media.AudioRecord;
+
+import cn.milalia.recorder.Recorder;
+
+import com.unity3d.player.UnityPlayer;
+
+/** 以 AudioRecord 的参数（来源、采样率、声道掩码、编码、缓冲大小）加声道数录取游戏声音，交给录制器 */
+public class AudioEncoder {
+	private final int source;
+	private final int sampleRate;
+	private final int channelMask;
+	private final int encoding;
+	private final int bufferSize;
+	private final int channelCount;
+
+	public AudioEncoder(int source, int sampleRate, int channelMask, int encoding, int bufferSize, int channelCount) {
+		this.source = source;
+		this.sampleRate = sampleRate;
+		this.channelMask = channelMask;
+		this.encoding = encoding;
+		this.bufferSize = bufferSize;
+		this.channelCount = channelCount;
+	}
+
+	/** 告诉录制器采样率与声道数，然后在新线程中录音，直到录制器进入状态 7 或 0 */
+	public void attach(final Recorder recorder, UnityPlayer player) {
+		recorder.setSampleRate(sampleRate);
+		recorder.setChannelCount(channelCount);
+		new Thread() {
+			public void run() {
+				int size = Math.max(bufferSize, AudioRecord.getMinBufferSize(sampleRate, channelMask, encoding));
+				AudioRecord audioRecord = new AudioRecord(source, sampleRate, channelMask, encoding, size);
+				audioRecord.startRecording();
+				byte[] sample = new byte[size];
+				int len = audioRecord.read(sample, 0, size);
+				int state = recorder.getState();
+				while (state != 7 && state != 0) {
+					if (len > 0) {
+						recorder.offerSample(sample, 0, len);
+					}
+					len = audioRecord.read(sample, 0, size);
+					state = recorder.getState();
+				}
+				audioRecord.stop();
+				audioRecord.release();
+			}
+		}.start();
+	}
+}
