@@ -23,11 +23,6 @@ public class MobUIShell extends Activity {
         page.onCreate();
     }
 
-    /** The page shown, or null. */
-    public FakeActivity getPage() {
-        return page;
-    }
-
     @Override
     protected void onStart() {
         super.onStart();
