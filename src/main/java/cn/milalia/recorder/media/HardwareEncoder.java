@@ -12,14 +12,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /** 硬件 H.264 编码（MediaCodec，输入 I420） */
-public class HardwareEncoder {
+public class HardwareEncoder extends EncoderSettings {
 	private static final String MIME = "video/avc";
 	private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-	private int bitrate;
-	private int frameRate;
-	private int width;
-	private int height;
-	private int mode;
 	private boolean flipped;
 	private MediaCodec codec;
 	private ByteBuffer yuv;
@@ -41,24 +36,6 @@ public class HardwareEncoder {
 			}
 		}
 		return false;
-	}
-
-	public void setBitrate(int bitrate) {
-		this.bitrate = bitrate;
-	}
-
-	public void setFrameRate(int frameRate) {
-		this.frameRate = frameRate;
-	}
-
-	public void setSize(int width, int height) {
-		this.width = width;
-		this.height = height;
-	}
-
-	/** MediaCodecInfo.EncoderCapabilities 的码率模式，1 为 VBR */
-	public void setMode(int mode) {
-		this.mode = mode;
 	}
 
 	public void enableFlip() {

@@ -9,38 +9,15 @@ import java.nio.ByteBuffer;
 
 /**
  * 软件 H.264 编码（JCodec）。JCodec 每帧即时输出，不保留延迟帧，因此 getPending、flush
- * 与 readEncoded 的剩余量总是 0
+ * 与 readEncoded 的剩余量总是 0；它只有按宏块定额的码率控制，码率模式不起作用
  */
-public class X264Encoder {
-	private int bitrate;
-	private int frameRate;
-	private int width;
-	private int height;
-	private int mode;
+public class X264Encoder extends EncoderSettings {
 	private H264Encoder encoder;
 	private Picture picture;
 	private ByteBuffer output;
 	private ByteBuffer encoded;
 	private long timestamp;
 	private boolean paused;
-
-	public void setBitrate(int bitrate) {
-		this.bitrate = bitrate;
-	}
-
-	public void setFrameRate(int frameRate) {
-		this.frameRate = frameRate;
-	}
-
-	public void setSize(int width, int height) {
-		this.width = width;
-		this.height = height;
-	}
-
-	/** 码率模式（与 MediaCodec 的 BITRATE_MODE 相同取值）；JCodec 只有按宏块定额的码率控制 */
-	public void setMode(int mode) {
-		this.mode = mode;
-	}
 
 	/** 按码率给每个宏块分配比特数，每秒一个关键帧 */
 	public void open() {
