@@ -19,7 +19,8 @@ import java.util.UUID;
 public class Tools {
 
     public static String getDeviceId(Context context) {
-        return String.valueOf(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
     }
 
     /** 首次调用时生成并保存，之后不变 */
