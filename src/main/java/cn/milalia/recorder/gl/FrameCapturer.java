@@ -28,11 +28,17 @@ public class FrameCapturer {
 		GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, 0);
 	}
 
-	/** 读取纹理；mode 为 GL_UNSIGNED_SHORT_5_6_5 时直接读成 565，否则读 RGBA 再转换 */
+	/**
+	 * 读取纹理；读取用的帧缓冲（还没有时在此创建）首选 GL_UNSIGNED_SHORT_5_6_5 时直接读成 565，否则读 RGBA 再转换。
+	 * mode 是调用者在屏幕帧缓冲上问得的类型，不作依据
+	 */
 	public static void captureTexture(int width, int height, int texture, int mode, ByteBuffer out) {
+		if (readFrameBuffer == 0) {
+			init();
+		}
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, readFrameBuffer);
 		GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, texture, 0);
-		if (mode == GLES20.GL_UNSIGNED_SHORT_5_6_5) {
+		if (GLCapabilities.getCaptureMode() == GLES20.GL_UNSIGNED_SHORT_5_6_5) {
 			out.position(0);
 			GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, out);
 		} else {

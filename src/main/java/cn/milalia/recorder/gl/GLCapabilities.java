@@ -9,7 +9,6 @@ import cn.milalia.recorder.impl.UnityRecorder;
  */
 public class GLCapabilities {
 	private static int majorVersion;
-	private static int readType;
 
 	private static synchronized void check() {
 		if (majorVersion == 0) {
@@ -18,9 +17,6 @@ public class GLCapabilities {
 				// 形如 "OpenGL ES 3.2 ..."
 				String[] words = version.split(" ");
 				majorVersion = words.length > 2 ? Character.digit(words[2].charAt(0), 10) : -1;
-				int[] type = new int[1];
-				GLES20.glGetIntegerv(GLES20.GL_IMPLEMENTATION_COLOR_READ_TYPE, type, 0);
-				readType = type[0];
 			}
 		}
 	}
@@ -51,9 +47,10 @@ public class GLCapabilities {
 		return UnityRecorder.isUseglFinishList();
 	}
 
-	/** 读取纹理的像素类型：驱动首选 RGB565 时直接按 565 读，否则按 RGBA 读再转换 */
+	/** 读取像素的类型，问的是当前绑定的帧缓冲：它首选 RGB565 时直接按 565 读，否则按 RGBA 读再转换 */
 	public static int getCaptureMode() {
-		check();
-		return readType == GLES20.GL_UNSIGNED_SHORT_5_6_5 ? GLES20.GL_UNSIGNED_SHORT_5_6_5 : GLES20.GL_UNSIGNED_BYTE;
+		int[] type = new int[1];
+		GLES20.glGetIntegerv(GLES20.GL_IMPLEMENTATION_COLOR_READ_TYPE, type, 0);
+		return type[0] == GLES20.GL_UNSIGNED_SHORT_5_6_5 ? GLES20.GL_UNSIGNED_SHORT_5_6_5 : GLES20.GL_UNSIGNED_BYTE;
 	}
 }

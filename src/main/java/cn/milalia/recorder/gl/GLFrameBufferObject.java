@@ -21,6 +21,9 @@ public class GLFrameBufferObject extends FrameBufferObject {
 		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		// 屏幕大小不是 2 的幂：ES 2.0 只在 CLAMP_TO_EDGE 时能采样这样的纹理
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glGenRenderbuffers(1, ids, 0);
 		depthBuffer = ids[0];
 		GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, depthBuffer);
@@ -50,8 +53,11 @@ public class GLFrameBufferObject extends FrameBufferObject {
 			target.bine();
 		}
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+		int[] bound = new int[1];
+		GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, bound, 0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
 		drawBoundTexture();
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bound[0]);
 	}
 
 	public void delete() {

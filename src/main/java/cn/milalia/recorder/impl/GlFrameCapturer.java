@@ -6,6 +6,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Message;
 
+import cn.milalia.recorder.gl.FrameBufferObject;
 import cn.milalia.recorder.gl.FrameCapturer;
 import cn.milalia.recorder.gl.GLCapabilities;
 import cn.milalia.recorder.gl.GlFrameBuffer;
@@ -27,6 +28,7 @@ public class GlFrameCapturer implements GLSurfaceView.Renderer, OnFrameCaptureLi
 	private final GLSurfaceView.Renderer renderer;
 	private GlFrameBuffer screenBuffer;
 	private GlFrameBuffer recordBuffer;
+	private int[] recordSize;
 	private int viewportWidth;
 	private int viewportHeight;
 	private boolean captureRequested;
@@ -40,6 +42,10 @@ public class GlFrameCapturer implements GLSurfaceView.Renderer, OnFrameCaptureLi
 
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		renderer.onSurfaceCreated(gl, config);
+		// 新的 GL 上下文里旧的帧缓冲与复制程序已不存在：只丢掉，不删除（名字可能已属于游戏的新对象）
+		recordBuffer = null;
+		screenBuffer = null;
+		FrameBufferObject.resetProgram();
 		if (GLCapabilities.isSupported(null)) {
 			FrameCapturer.init();
 		}
@@ -48,6 +54,11 @@ public class GlFrameCapturer implements GLSurfaceView.Renderer, OnFrameCaptureLi
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		viewportWidth = width;
 		viewportHeight = height;
+		// 屏幕帧缓冲按新尺寸重建；录制帧缓冲保持编码器的尺寸
+		if (screenBuffer != null) {
+			screenBuffer.delete();
+			screenBuffer = null;
+		}
 		renderer.onSurfaceChanged(gl, width, height);
 	}
 
@@ -64,14 +75,18 @@ public class GlFrameCapturer implements GLSurfaceView.Renderer, OnFrameCaptureLi
 			return;
 		}
 		if (recordBuffer == null) {
-			int[] size = frameSize();
+			if (recordSize == null) {
+				recordSize = frameSize();
+			}
 			recordBuffer = new GlFrameBuffer();
-			recordBuffer.prepare(size[0], size[1]);
-			screenBuffer = new GlFrameBuffer();
-			screenBuffer.prepare(viewportWidth, viewportHeight);
-			recorder.setFrameSize(size[0], size[1]);
+			recordBuffer.prepare(recordSize[0], recordSize[1]);
+			recorder.setFrameSize(recordSize[0], recordSize[1]);
 		} else {
 			captureFrame();
+		}
+		if (screenBuffer == null) {
+			screenBuffer = new GlFrameBuffer();
+			screenBuffer.prepare(viewportWidth, viewportHeight);
 		}
 		if (GLCapabilities.isBufferCaptureSupported()) {
 			recordBuffer.prepareBuffer();

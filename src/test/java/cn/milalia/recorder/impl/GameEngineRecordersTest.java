@@ -155,7 +155,7 @@ public class GameEngineRecordersTest {
         assertEquals(Arrays.asList("Main.OnState(1)", "Main.OnState(2)", "Main.OnState(7)", "Main.OnState(0)"), UnityPlayer.sentMessages);
         VideoInfoBase video = recorder.getLastVideo();
         MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(video.getPath())));
-        assertEquals(24000, demuxer.getAudioTracks().get(0).getMeta().getAudioCodecMeta().getSampleRate());
+        assertEquals(48000, demuxer.getAudioTracks().get(0).getMeta().getAudioCodecMeta().getSampleRate());
     }
 
     @Test

@@ -90,7 +90,7 @@ public class SrecLocalVideoPlayerLand extends FrameLayout {
 			backButton = button(top, "srec_close");
 			titleEdit = new EditText(context);
 			titleEdit.setInputType(InputType.TYPE_NULL);
-			titleEdit.setTextColor(0xFFFFFFFF);
+			titleEdit.setTextColor(0xFF000000);
 			top.addView(titleEdit, new LinearLayout.LayoutParams(0, -2, 1));
 			editButton = button(top, "srec_edit");
 			LinearLayout author = row(column);
