@@ -8,6 +8,7 @@ import cn.milalia.core.biz.VideoInfoBase;
 import cn.milalia.recorder.media.Mp4Muxer;
 import cn.milalia.recorder.media.VideoEncodeManager;
 
+import java.io.Closeable;
 import java.nio.ByteBuffer;
 
 /**
@@ -243,5 +244,17 @@ public class Recorder {
 		recordingVideo.setPath(path);
 		recordingVideo.save();
 		lastVideo = recordingVideo;
+	}
+
+	/** 复制失败时关闭打开的流，忽略 null 与关闭时的错误 */
+	protected static void closeQuietly(Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (Throwable t) {
+			}
+		}
 	}
 }

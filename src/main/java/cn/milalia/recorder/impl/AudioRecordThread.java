@@ -77,6 +77,7 @@ public class AudioRecordThread extends Thread {
 			state = recorder.getState();
 		}
 		audioRecord.stop();
+		audioRecord.release();
 	}
 
 	private int sampleRate;
@@ -91,7 +92,7 @@ public class AudioRecordThread extends Thread {
 
 		int[] availableRates = new int[]{
 				8000, 11025, 16000, 22050, 32000,
-				37800, 44056, 44100, 47250, 4800, 50000,
+				37800, 44056, 44100, 47250, 48000, 50000,
 				50400, 88200, 96000, 176400, 192000,
 				352800, 2822400, 5644800};
 		final ArrayList<Integer> array = new ArrayList<Integer>();

@@ -86,12 +86,13 @@ public class GLRecorder extends Recorder {
 					File from = new File(getTmpPath());
 					File to = new File(getRecordingVideo().getPath());
 					// When rename fails, the temp file is copied in 1 KB chunks and then deleted.
-					// A copy error is only printed, and the path is registered as a local video
-					// either way.
+					// A failed copy is removed, and then no local video is registered.
 					if (!from.renameTo(to)) {
+						FileOutputStream fos = null;
+						FileInputStream fis = null;
 						try {
-							FileOutputStream fos = new FileOutputStream(to);
-							FileInputStream fis = new FileInputStream(from);
+							fos = new FileOutputStream(to);
+							fis = new FileInputStream(from);
 							byte[] copyBuf = new byte[1024];
 							int read = fis.read(copyBuf);
 							while (read != -1) {
@@ -104,9 +105,14 @@ public class GLRecorder extends Recorder {
 							from.delete();
 						} catch(Throwable t) {
 							t.printStackTrace();
+							// the streams are closed and the partial copy removed, so no video is saved
+							closeQuietly(fos, fis);
+							to.delete();
 						}
 					}
-					onVideoSaved(to.getAbsolutePath());
+					if (to.exists()) {
+						onVideoSaved(to.getAbsolutePath());
+					}
 				}
 				
 				if (l != null) {

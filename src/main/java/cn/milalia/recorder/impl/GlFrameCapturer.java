@@ -116,7 +116,7 @@ public class GlFrameCapturer implements GLSurfaceView.Renderer, OnFrameCaptureLi
 			screen = screen - screen % 32 + 32;
 		}
 		int d = width - screen;
-		width = d > 0 ? screen + d - d % 128 : screen + d + d % 128;
+		width = d > 0 ? screen + d - d % 128 : screen + d - (d % 128 + 128) % 128;
 		int height = viewportHeight * width / viewportWidth;
 		return new int[] { width, height - height % 16 };
 	}

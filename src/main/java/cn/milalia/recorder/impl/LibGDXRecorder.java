@@ -98,11 +98,13 @@ public class LibGDXRecorder extends Recorder {
 					File tmpFile = new File(getTmpPath());
 					File file = new File(getRecordingVideo().getPath());
 					// renameTo can fail across file systems, so the bytes are copied instead; a
-					// failed copy is only printed and the saved callback still fires.
+					// failed copy is removed and the saved callback does not fire.
 					if (!tmpFile.renameTo(file)) {
+						FileOutputStream fos = null;
+						FileInputStream fis = null;
 						try {
-							FileOutputStream fos = new FileOutputStream(file);
-							FileInputStream fis = new FileInputStream(tmpFile);
+							fos = new FileOutputStream(file);
+							fis = new FileInputStream(tmpFile);
 							byte[] buffer = new byte[1024];
 							int len = fis.read(buffer);
 							while (len != -1) {
@@ -115,9 +117,14 @@ public class LibGDXRecorder extends Recorder {
 							tmpFile.delete();
 						} catch (Throwable t) {
 							t.printStackTrace();
+							// the streams are closed and the partial copy removed, so no video is saved
+							closeQuietly(fos, fis);
+							file.delete();
 						}
 					}
-					onVideoSaved(file.getAbsolutePath());
+					if (file.exists()) {
+						onVideoSaved(file.getAbsolutePath());
+					}
 				}
 				adapter.onStateChange(state);
 			}

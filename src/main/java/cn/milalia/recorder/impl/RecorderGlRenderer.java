@@ -193,14 +193,14 @@ public class RecorderGlRenderer extends Cocos2dxRenderer implements
 	 */
 	private int computeAlignedSize(int targetWidth, int targetHeight) {
 		// The screen edge is rounded up to a multiple of 32, and the difference is then snapped to
-		// a multiple of 128. For 720 and 1080, the difference is minus 360, whose remainder is
-		// minus 104, which gives 616.
+		// a multiple of 128, rounding down. For 720 and 1080 (1088), the difference is minus 368,
+		// which becomes minus 384 and gives 704.
 		if (targetHeight % 32 != 0) {
 			targetHeight = targetHeight - targetHeight % 32 + 32;
 		}
 		int value = (targetWidth - targetHeight);
 		return value > 0 ? targetHeight + value - value % 128
-				: targetHeight + value + value % 128;
+				: targetHeight + value - (value % 128 + 128) % 128;
 	}
 
 	public void onFrameCapture(Handler.Callback callback) {

@@ -205,8 +205,9 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 			int subIn128 = sub - sub % 128;
 			return base + subIn128;
 		} else {
-			int subIn128 = sub % 128;
-			return base + sub + subIn128;
+			// A smaller value rounds down to whole 128 steps, e.g. 720 on base 1088 gives 704.
+			int subIn128 = (sub % 128 + 128) % 128;
+			return base + sub - subIn128;
 		}
 	}
 

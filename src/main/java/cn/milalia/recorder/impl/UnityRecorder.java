@@ -84,13 +84,14 @@ public class UnityRecorder extends Recorder {
 			// through its superclasses. If none is found, unityPlayer stays null and the getWidth
 			// call below throws.
 			unityPlayer = null;
+			search:
 			for (Class<?> clz : list) {
 				Field[] fields = clz.getDeclaredFields();
 				for (Field f : fields) {
 					if (UnityPlayer.class.equals(f.getType())) {
 						f.setAccessible(true);
 						unityPlayer = (UnityPlayer) f.get(UnityPlayer.currentActivity);
-						break;
+						break search;
 					}
 				}
 			}
@@ -271,12 +272,14 @@ public class UnityRecorder extends Recorder {
 					File tmp = new File(getTmpPath());
 					final File dest = new File(getRecordingVideo().getPath());
 					// If the rename fails, for example across file systems, the file is copied and
-					// the temporary file is then deleted. onVideoSaved is called with the
-					// destination path even if the copy throws.
+					// the temporary file is then deleted. If the copy throws, the partial copy is
+					// removed and onVideoSaved is not called.
 					if (!tmp.renameTo(dest)) {
+						FileOutputStream fos = null;
+						FileInputStream fis = null;
 						try {
-							FileOutputStream fos = new FileOutputStream(dest);
-							FileInputStream fis = new FileInputStream(tmp);
+							fos = new FileOutputStream(dest);
+							fis = new FileInputStream(tmp);
 							byte[] buf = new byte[1024];
 							int len = fis.read(buf);
 							while (len != -1) {
@@ -289,10 +292,14 @@ public class UnityRecorder extends Recorder {
 							tmp.delete();
 						} catch (Throwable e) {
 							e.printStackTrace();
+							// the streams are closed and the partial copy removed, so no video is saved
+							closeQuietly(fos, fis);
+							dest.delete();
 						}
 					}
-					
-					onVideoSaved(dest.getAbsolutePath());
+					if (dest.exists()) {
+						onVideoSaved(dest.getAbsolutePath());
+					}
 				}
 				
 				if (l != null) {
@@ -546,14 +553,14 @@ public class UnityRecorder extends Recorder {
 			height = height - height % 32 + 32;
 		}
 		
-		// Only a difference that is a whole multiple of 128 from the rounded reference is kept.
-		// For width 720 against 1088, dx is -368 and dx % 128 is -112, so the result is 1088 - 368
-		// - 112 = 608.
+		// Only a difference that is a whole multiple of 128 from the rounded reference is kept,
+		// rounding down. For width 720 against 1088, dx is -368, which becomes -384, so the result
+		// is 704.
 		int dx = width - height;
 		if (dx > 0) {
 			return height + dx - dx % 128;
 		} else {
-			return height + dx + dx % 128;
+			return height + dx - (dx % 128 + 128) % 128;
 		}
 	}
 	
@@ -584,10 +591,10 @@ public class UnityRecorder extends Recorder {
 				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 			}
 			
-			// The pixels are read at the encoded frame size, not the screen size. The buffer holds
-			// frameWidth*frameHeight RGBA bytes, 4 per pixel.
-			ByteBuffer buf = ByteBuffer.allocateDirect(frameWidth * frameHeight * 4);
-			GLES20.glReadPixels(0, 0, frameWidth, frameHeight, GLES20.GL_RGBA,
+			// The whole screen is read, not just the encoded frame size. The buffer holds
+			// screenWidth*screenHeight RGBA bytes, 4 per pixel.
+			ByteBuffer buf = ByteBuffer.allocateDirect(screenWidth * screenHeight * 4);
+			GLES20.glReadPixels(0, 0, screenWidth, screenHeight, GLES20.GL_RGBA,
 					GLES20.GL_UNSIGNED_BYTE, buf);
 			
 			if (bufferHandler[0] != 0) {
@@ -595,8 +602,8 @@ public class UnityRecorder extends Recorder {
 			}
 			
 			Message msg = new Message();
-			msg.arg1 = frameWidth;
-			msg.arg2 = frameHeight;
+			msg.arg1 = screenWidth;
+			msg.arg2 = screenHeight;
 			msg.obj = buf;
 			// The pixels are handed to whichever show* callback set shareCallback last, together
 			// with their width and height.

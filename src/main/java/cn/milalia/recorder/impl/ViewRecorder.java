@@ -227,11 +227,13 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 
 					// 成功录好视频，才把录好的视频移动到正式目录
 					if (!tmpFile.renameTo(localVideoPath)) {
+						FileOutputStream fos = null;
+						FileInputStream fis = null;
 						try {
 							// 重命名失败时改为复制
-							FileOutputStream fos = new FileOutputStream(
+							fos = new FileOutputStream(
 									localVideoPath);
-							FileInputStream fis = new FileInputStream(tmpFile);
+							fis = new FileInputStream(tmpFile);
 							byte[] temp = new byte[1024];
 							int len = fis.read(temp);
 							while (len != -1) {
@@ -244,11 +246,16 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 							tmpFile.delete();
 						} catch (Throwable t) {
 							t.printStackTrace();
+							// the streams are closed and the partial copy removed, so no video is saved
+							closeQuietly(fos, fis);
+							localVideoPath.delete();
 						}
 					}
 
-					// This is called even if the copy failed and left no file at the path.
-					onVideoSaved(localVideoPath.getAbsolutePath());
+					// A failed copy leaves no file at the path, and no video is saved.
+					if (localVideoPath.exists()) {
+						onVideoSaved(localVideoPath.getAbsolutePath());
+					}
 				}
 
 				if (l != null) {

@@ -38,6 +38,11 @@ public class HardwareEncoder extends EncoderSettings {
 		return false;
 	}
 
+	/** 所用编码器的名称，prepare 之后可用 */
+	public String getName() {
+		return codec.getName();
+	}
+
 	public void enableFlip() {
 		flipped = true;
 	}

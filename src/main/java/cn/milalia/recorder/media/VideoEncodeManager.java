@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import cn.milalia.core.biz.CoreLogger;
-import cn.milalia.core.biz.SessionManager;
 import cn.milalia.recorder.MediaOutput;
 
 import com.mob.tools.MobHandlerThread;
@@ -168,7 +167,7 @@ public class VideoEncodeManager implements Handler.Callback {
     }
 
     /** 关闭 */
-    public void stop() {
+    public synchronized void stop() {
         if (running) {
             running = false;
 
@@ -221,10 +220,8 @@ public class VideoEncodeManager implements Handler.Callback {
 
         // 设置MP4合成器的编码器名称
         if (output instanceof Mp4Muxer) {
-            SessionManager sm = SessionManager.getInstance(context);
-            String path = sm.getSavePath();
             Mp4Muxer m4m = (Mp4Muxer) output;
-            m4m.setEncoderName(path);
+            m4m.setEncoderName(hardwareEncoder.getName());
         }
     }
 
@@ -275,7 +272,7 @@ public class VideoEncodeManager implements Handler.Callback {
     }
 
     @Override
-    public boolean handleMessage(Message msg) {
+    public synchronized boolean handleMessage(Message msg) {
         ByteBuffer buffer = (ByteBuffer) msg.obj;
         // Frames that arrive after stop are not encoded, only recycled.
         if (running) {

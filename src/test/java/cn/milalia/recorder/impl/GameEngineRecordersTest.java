@@ -39,6 +39,7 @@ import testing.Await;
 import testing.Pages;
 import testing.Sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +64,13 @@ public class GameEngineRecordersTest {
 
     private String text(String name) {
         return game.getString(R.getStringRes(game, name));
+    }
+
+    /** 720 wanted against a 1080 screen edge (1088): the difference rounds down to -384, giving 704. */
+    private static void assertAlignsDown(Class<?> type, Object owner, String method) throws Exception {
+        Method align = type.getDeclaredMethod(method, int.class, int.class);
+        align.setAccessible(true);
+        assertEquals(704, align.invoke(owner, 720, 1080));
     }
 
     @Test
@@ -103,6 +111,12 @@ public class GameEngineRecordersTest {
         capturer.onDrawFrame(null);
         Await.idle(100);
         assertTrue(Pages.openNext().get().getIntent().getStringExtra("page").contains("VideoListDialog"));
+
+        // 720 on a 720 by 1280 screen: 704 against 736 rounds down to one 128 step below, 608
+        capturer.onSurfaceChanged(null, 720, 1280);
+        Method frameSize = GlFrameCapturer.class.getDeclaredMethod("frameSize");
+        frameSize.setAccessible(true);
+        assertArrayEquals(new int[] { 608, 1072 }, (int[]) frameSize.invoke(capturer));
     }
 
     @Test
@@ -135,6 +149,7 @@ public class GameEngineRecordersTest {
         assertEquals(0, ran[0]);
         renderer.onDrawFrame(null);
         assertEquals(1, ran[0]);
+        assertAlignsDown(RecorderGlRenderer.class, renderer, "computeAlignedSize");
     }
 
     @Test
@@ -156,6 +171,7 @@ public class GameEngineRecordersTest {
         VideoInfoBase video = recorder.getLastVideo();
         MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(video.getPath())));
         assertEquals(48000, demuxer.getAudioTracks().get(0).getMeta().getAudioCodecMeta().getSampleRate());
+        assertAlignsDown(UnityRecorder.class, recorder, "computeAlignedWidth");
     }
 
     @Test
@@ -177,6 +193,7 @@ public class GameEngineRecordersTest {
         gdx.getRecorder().stop();
         assertEquals(Arrays.asList(1, 2, 7, 0), states);
         assertEquals(2, renders[0]);
+        assertAlignsDown(SrecApplicationAdapter.class, gdx, "alignSize");
     }
 
     private static final int[] ATTRIBUTES = { EGL10.EGL_RED_SIZE, EGL10.EGL_GREEN_SIZE, EGL10.EGL_BLUE_SIZE,
