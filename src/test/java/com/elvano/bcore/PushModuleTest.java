@@ -13,10 +13,13 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.push.RecordingPush;
@@ -45,6 +48,22 @@ public class PushModuleTest {
         manager.callFunction("push", "receiveRemoteNotification", params);
         assertEquals(Arrays.asList("registerPush {alias=u1}", "bindUser {alias=u1}",
                 "receiveRemoteNotification {alias=u1}"), RecordingPush.calls);
+
+        ShadowLog.clear();
+        manager.onStart();
+        manager.onResume();
+        manager.onPause();
+        manager.onStop();
+        manager.onRestart();
+        manager.onDestroy();
+        List<String> hooks = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BCore")) {
+            if (item.msg.startsWith("PushBase")) {
+                hooks.add(item.msg);
+            }
+        }
+        assertEquals(Arrays.asList("PushBase onStart", "PushBase onResume", "PushBase onPause", "PushBase onStop",
+                "PushBase onRestart", "PushBase onDestroy"), hooks);
     }
 
     @Test

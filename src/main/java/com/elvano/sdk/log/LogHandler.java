@@ -102,13 +102,12 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
         try {
             //控制数据大小，尽量不占用本地空间
             UploadInfo uploadInfo;
-            // At 100 stored rows the first existing row is overwritten with fresh device fields
-            // instead of a new row being added, so the table stays at 100 rows.
+            // At 100 stored rows the oldest row is deleted before the new one is added, so the
+            // table stays at 100 rows.
             if (mDbUtils.count(UploadInfo.class) >= 100) {
-                uploadInfo = mDbUtils.findFirst(UploadInfo.class);
-            } else {
-                uploadInfo = UploadInfo.create(logInfo);
+                mDbUtils.delete(mDbUtils.findFirst(UploadInfo.class));
             }
+            uploadInfo = UploadInfo.create(logInfo);
             uploadInfo.setDeviceId(Tools.getDeviceId(mContext));
             uploadInfo.setDeviceCookie(Tools.getDeviceCookie(mContext));
             uploadInfo.setNetworkType(Tools.getNetworkType(mContext));
@@ -272,8 +271,9 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Normal events are never counted; every other type is limited to 1000 sends per calendar day,
-     * counted in default SharedPreferences.
+     * Normal events and rows older than two days, which are dropped unsent, are never counted;
+     * every other type is limited to 1000 sends per calendar day, counted in default
+     * SharedPreferences.
      */
     private boolean allowSend(UploadInfo uploadInfo) {
         boolean isAllowSend = false;
@@ -281,7 +281,7 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
             return isAllowSend;
         }
         // 常规事件不限制数量
-        if (!LogType.INTERNAL_NORMAL.getName().equals(uploadInfo.getEventType()) && !LogType.EXTERNAL_NORMAL.getName().equals(uploadInfo.getEventType())) {
+        if (!LogType.INTERNAL_NORMAL.getName().equals(uploadInfo.getEventType()) && !LogType.EXTERNAL_NORMAL.getName().equals(uploadInfo.getEventType()) && !isMoreThanTwoDays(uploadInfo)) {
             SharedPreferences pf = PreferenceManager.getDefaultSharedPreferences(mContext);
             int maxSendCount = pf.getInt("max_send_count", 0);
             // With no stored date the current time is used, so the very first send counts as the

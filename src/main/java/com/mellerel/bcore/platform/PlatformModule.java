@@ -27,7 +27,7 @@ public class PlatformModule extends BCoreModule {
     /**
      * Cleared in onPause and set in onResume; pending callbacks wait while it is false.
      */
-    private boolean flag = true;
+    private volatile boolean flag = true;
 
     private PlatformModule() {
     }

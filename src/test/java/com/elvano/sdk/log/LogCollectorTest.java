@@ -19,6 +19,7 @@ import java.util.List;
 
 import standin.server.LogCollectorServer;
 import testing.Await;
+import testing.Sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -113,6 +114,21 @@ public class LogCollectorTest {
         Await.until("a post", () -> server.getPosts().size() == 1);
         awaitEmptyTable();
         assertEquals(1, pf.getInt("max_send_count", 0));
+    }
+
+    @Test
+    public void aFullTableDropsItsOldestRowForTheNewLog() throws Exception {
+        Sdk.network(-1, 0);
+        for (int i = 0; i < 100; i++) {
+            db.saveOrUpdate(UploadInfo.create(log(LogType.INTERNAL_NORMAL, "row" + i)));
+        }
+        newHandler().save(log(LogType.INTERNAL_NORMAL, "newest"));
+        Await.until("the oldest row replaced", () -> db.count(UploadInfo.class) == 100
+                && !"row0".equals(db.findFirst(UploadInfo.class).getEvent()));
+        for (int i = 1; i < 100; i++) {
+            db.delete(db.findFirst(UploadInfo.class));
+        }
+        assertEquals("newest", db.findFirst(UploadInfo.class).getEvent());
     }
 
     @Test

@@ -119,36 +119,53 @@ public class PushModule extends BCoreModule {
     }
     
     /**
-     * These lifecycle callbacks stop at the superclass and are not forwarded to mPush, unlike
-     * onNewIntent.
+     * Like onNewIntent, these lifecycle callbacks are forwarded to mPush when it is loaded.
      */
     @Override
     public void onStart() {
         super.onStart();
+        if (mPush != null) {
+            mPush.onStart();
+        }
     }
     
     @Override
     public void onResume() {
         super.onResume();
+        if (mPush != null) {
+            mPush.onResume();
+        }
     }
     
     @Override
     public void onPause() {
         super.onPause();
+        if (mPush != null) {
+            mPush.onPause();
+        }
     }
     
     @Override
     public void onStop() {
         super.onStop();
+        if (mPush != null) {
+            mPush.onStop();
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mPush != null) {
+            mPush.onDestroy();
+        }
     }
 
     @Override
     public void onRestart() {
         super.onRestart();
+        if (mPush != null) {
+            mPush.onRestart();
+        }
     }
 }
