@@ -250,9 +250,11 @@ public class UploadableVideo extends VideoInfoBase {
 				upload = fdest;
 			} else {
 				// 重命名失败，开始复制文件
+				FileOutputStream dos = null;
+				FileInputStream sis = null;
 				try {
-					FileOutputStream dos = new FileOutputStream(fdest);
-					FileInputStream sis = new FileInputStream(fsrc);
+					dos = new FileOutputStream(fdest);
+					sis = new FileInputStream(fsrc);
 					byte[] b = new byte[1024];
 					for (int len = sis.read(b); len != -1; len = sis.read(b)) {
 						dos.write(b, 0, len);
@@ -260,13 +262,23 @@ public class UploadableVideo extends VideoInfoBase {
 					dos.flush();
 					dos.close();
 					sis.close();
-					// The source is deleted only after a full copy. If the copy throws, the source
-					// is kept, but the path still switches to fdest.
+					// The source is deleted only after a full copy. If the copy throws, the streams
+					// are closed, the partial copy is removed and the kept source is uploaded.
 					fsrc.delete();
 				} catch (Throwable t) {
 					t.printStackTrace();
+					try {
+						if (dos != null) {
+							dos.close();
+						}
+						if (sis != null) {
+							sis.close();
+						}
+					} catch (Throwable e) {
+					}
+					fdest.delete();
 				}
-				upload = fdest;
+				upload = fsrc.exists() ? fsrc : fdest;
 			}
 			// The new path is saved before uploading, so a later retry and the stored record point
 			// to the moved file.

@@ -108,6 +108,15 @@ public class UploadableVideoTest {
     }
 
     @Test
+    public void aVideoWhoseFileIsGoneFailsToUpload() throws Exception {
+        requestSlot("clip");
+        new File(video.getPath()).delete();
+        video.enqueue(game, false);
+        Await.until("the toast", () -> text("srec_upload_failed").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(video.isUploaded());
+    }
+
+    @Test
     public void mobileDataAsksFirstAndNoNetworkLeavesTheQueue() throws Exception {
         requestSlot("clip");
         Sdk.network(-1, 0);

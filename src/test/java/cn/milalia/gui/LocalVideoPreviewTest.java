@@ -1,6 +1,7 @@
 package cn.milalia.gui;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.text.InputType;
@@ -21,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import standin.server.AccountServer;
@@ -149,6 +152,19 @@ public class LocalVideoPreviewTest {
         long duration = UploadableVideo.getVideoById(video.getId()).getDuration();
         assertTrue("duration " + duration, duration >= 2000 && duration <= 3100);
         assertNotSame(before, Pages.content(page.get()));
+    }
+
+    @Test
+    public void aTrimThatFailsOnADamagedFileClosesItsProgressDialog() throws Exception {
+        open();
+        int width = player.controlLayer.thumbnailBar.getWidth();
+        drag(width * 0.08f, width * 0.5f);
+        FileOutputStream damaged = new FileOutputStream(video.getPath());
+        damaged.write(new byte[1000]);
+        damaged.close();
+        trim();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Await.until("the dialog closed", () -> !progress.isShowing());
     }
 
     @Test

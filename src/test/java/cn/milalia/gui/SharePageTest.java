@@ -146,7 +146,7 @@ public class SharePageTest {
             fos.write(new byte[c[0]]);
             fos.close();
             openSharePage();
-            assertEquals(c[1] == 0 ? "1 KB" : "1.51 MB", port.sizeText.getText().toString());
+            assertEquals(c[1] == 0 ? "1 KB" : "1.5 MB", port.sizeText.getText().toString());
         }
     }
 

@@ -491,22 +491,21 @@ public class LocalVideoPreviewActivity extends BasePage
 								fromPath.delete();
 								toPath.renameTo(fromPath);
 							}
-							
-							((HostActivity) activity).runOnUIThread(new Runnable() {
-								@Override
-								public void run() {
-									if (dialog != null && dialog.isShowing()) {
-										dialog.dismiss();
-									}
-									// Runs only when the source file existed. If it was missing,
-									// the dialog stays open because nothing dismisses it.
-									setupPlayerView();
-								}
-							});
 						}
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
+					// Runs after a trim, a failed trim or a missing source alike, so the dialog
+					// always closes and the player shows the file as it now is.
+					((HostActivity) activity).runOnUIThread(new Runnable() {
+						@Override
+						public void run() {
+							if (dialog != null && dialog.isShowing()) {
+								dialog.dismiss();
+							}
+							setupPlayerView();
+						}
+					});
 				}
 			}
 		}.start();

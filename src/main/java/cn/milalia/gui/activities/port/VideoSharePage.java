@@ -140,15 +140,15 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 		}
 
 		try {
-			// Size works in KB. The MB fraction is KB remainder / 10, so 1536 KB shows as "1.51
-			// MB", not "1.5 MB".
+			// Size works in KB. The MB fraction is one decimal of the KB remainder, so 1536 KB shows
+			// as "1.5 MB".
 			int size = (int) (video.getFileSize() / 1024);
 			if (size < 1) {
 				sharePort.sizeText.setText("1 KB");
 			} else if (size < 1024) {
 				sharePort.sizeText.setText(size + " KB");
 			} else {
-				sharePort.sizeText.setText((size / 1024) + "." + ((size % 1024) / 10) + " MB");
+				sharePort.sizeText.setText((size / 1024) + "." + ((size % 1024) * 10 / 1024) + " MB");
 			}
 		} catch (Throwable t) {
 			CoreLogger.getInstance().w(t);
