@@ -14,6 +14,7 @@ import cn.milalia.core.biz.UploadOffsetNotFoundException;
 import cn.milalia.core.biz.VideoInfoBase;
 import cn.milalia.core.gui.DialogFactory;
 import cn.milalia.gui.layouts.land.SrecLocalVideoPlayerLand;
+import cn.milalia.recorder.Recorder;
 
 import com.mob.tools.utils.DeviceHelper;
 import com.mob.tools.utils.R;
@@ -267,15 +268,7 @@ public class UploadableVideo extends VideoInfoBase {
 					fsrc.delete();
 				} catch (Throwable t) {
 					t.printStackTrace();
-					try {
-						if (dos != null) {
-							dos.close();
-						}
-						if (sis != null) {
-							sis.close();
-						}
-					} catch (Throwable e) {
-					}
+					Recorder.closeQuietly(dos, sis);
 					fdest.delete();
 				}
 				upload = fsrc.exists() ? fsrc : fdest;

@@ -247,7 +247,7 @@ public class Recorder {
 	}
 
 	/** 复制失败时关闭打开的流，忽略 null 与关闭时的错误 */
-	protected static void closeQuietly(Closeable... streams) {
+	public static void closeQuietly(Closeable... streams) {
 		for (Closeable stream : streams) {
 			try {
 				if (stream != null) {
