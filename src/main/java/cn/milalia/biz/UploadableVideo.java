@@ -238,7 +238,7 @@ public class UploadableVideo extends VideoInfoBase {
 	}
 
 	/** 将视频文件移到上传缓存文件夹中，然后开始上传 */
-	private void copyAndUpload(final Context context, boolean removeOnFinish) {
+	private void copyAndUpload(final Context context, final boolean removeOnFinish) {
 		File fsrc = new File(getPath());
 		String toPath = R.getCachePath(context, "uploadings");
 		File fdest = new File(toPath, videoId + ".mp4");
@@ -280,10 +280,9 @@ public class UploadableVideo extends VideoInfoBase {
 		}
 
 		final HashMap<String, Object> params = new HashMap<String, Object>();
-		final boolean autoRemove = removeOnFinish;
 		PhoneBindCallback uploadHandler = new PhoneBindCallback(context) {
 			public void onSuccess(Object res) {
-				if (autoRemove) {
+				if (removeOnFinish) {
 					remove();
 				} else {
 					pendingVideos.remove(getId());
@@ -318,7 +317,7 @@ public class UploadableVideo extends VideoInfoBase {
 
 			public void onError(Throwable t) {
 				CoreLogger.getInstance().w(t);
-				handleUploadError(context, t, autoRemove);
+				handleUploadError(context, t, removeOnFinish);
 			}
 		};
 		AccountApi.upload(getPath(), uploadUrl, params, uploadHandler);

@@ -181,8 +181,7 @@ public class LibGDXRecorder extends Recorder {
 					if (resId > 0) {
 						// Converts the minimum duration from milliseconds to whole seconds for the
 						// message, e.g. 4000 becomes 4.
-						Long minSeconds = Long.valueOf(getMinDuration() / 1000L);
-						String strInfo = getContext().getString(resId, minSeconds);
+						String strInfo = getContext().getString(resId, getMinDuration() / 1000L);
 						Toast.makeText(getContext(), strInfo,
 								Toast.LENGTH_SHORT).show();
 					}

@@ -408,7 +408,6 @@ public class UnityRecorder extends Recorder {
 		// 上下翻转像素行
 		ByteBuffer buf = frameBuffer.duplicate();
 		int stride = width * 4;
-		int tmpStride = stride;
 		int half = height / 2;
 		byte[] tmp = new byte[stride];
 		byte[] tmp2 = new byte[stride];
@@ -417,7 +416,7 @@ public class UnityRecorder extends Recorder {
 		// 24; the first swap exchanges rows 1 and 3, the second rows 0 and 4.
 		int bottom = (height - half) * stride;
 		for (int i = 0; i < half; i++) {
-			upper -= tmpStride;
+			upper -= stride;
 			((Buffer) frameBuffer).position(upper);
 			frameBuffer.get(tmp);
 			
@@ -429,7 +428,7 @@ public class UnityRecorder extends Recorder {
 			((Buffer) buf).position(bottom);
 			buf.put(tmp);
 			
-			bottom += tmpStride;
+			bottom += stride;
 		}
 		
 		((Buffer) frameBuffer).position(0);

@@ -71,7 +71,7 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
                             // The type check comes before saving, so filtered logs never reach the
                             // database.
                             if (type != null && ((type.getValue() & mUploadLevel) != 0)) {
-                                saveLog((LogInfo) msg.obj);
+                                saveLog(logInfo);
                                 send();
                             }
                         }

@@ -21,7 +21,6 @@ import cn.milalia.core.biz.CoreLogger;
 import cn.milalia.core.biz.SessionManager;
 import cn.milalia.core.gui.DialogFactory;
 import cn.milalia.gui.activities.BasePage;
-import cn.milalia.gui.activities.HostActivity;
 import cn.milalia.gui.layouts.land.SrecLocalVideoNarratorLand;
 import cn.milalia.gui.layouts.land.SrecLocalVideoPlayerLand;
 import cn.milalia.recorder.media.MediaEditor;
@@ -101,7 +100,7 @@ public class LocalVideoPreviewActivity extends BasePage
 				@Override
 				public void onSuccess(Object result) {
 					HashMap<String, Object> userObject = SessionManager
-							.getInstance(((HostActivity) activity).getContext())
+							.getInstance(activity.getContext())
 							.getUserInfo();
 					
 					HashMap<String, Object> data = (HashMap<String, Object>) result;
@@ -112,10 +111,10 @@ public class LocalVideoPreviewActivity extends BasePage
 					
 					String icon = (String) data.get("avatar");
 					userObject.put("avatar", data.get("avatar"));
-					SessionManager.getInstance(((HostActivity) activity).getContext()).saveUserInfo(userObject);
+					SessionManager.getInstance(activity.getContext()).saveUserInfo(userObject);
 					
 					int defId = R.getBitmapRes(
-							((HostActivity) activity).getContext(), 
+							activity.getContext(), 
 							"srec_default_user_icon");
 					playerLayout.controlLayer.avatarView.execute(icon, defId);
 				}
@@ -143,9 +142,9 @@ public class LocalVideoPreviewActivity extends BasePage
 				// position is i+1 over 16, so it runs from 1/16 to 15/16 of the video. A failed or
 				// null frame leaves its slot null, and the loop goes on.
 				for (int i = 0; i < thumbnails.length; i++) {
-					float frameSeq = (float) i + 1f;
+					float frameSeq = i + 1f;
 					try {
-						float position = frameSeq / ((float) thumbnails.length + 1f);
+						float position = frameSeq / (thumbnails.length + 1f);
 						Bitmap bitmap = video.getFrameAt(position);
 						if (bitmap != null && (!bitmap.isRecycled())) {
 							// The target height is one eighth of the source width. For a 1280-wide
@@ -161,7 +160,7 @@ public class LocalVideoPreviewActivity extends BasePage
 
 				// Called from the worker thread, before the UI-thread block runs.
 				playerLayout.controlLayer.thumbnailBar.setThumbnails(thumbnails);
-				((HostActivity) activity).runOnUIThread(new Runnable() {
+				activity.runOnUIThread(new Runnable() {
 					@Override
 					public void run() {
 						playerLayout.videoView.setVideoURI(Uri.parse(video.getPath()));
@@ -206,7 +205,7 @@ public class LocalVideoPreviewActivity extends BasePage
 		if (video != null && (deleteRequested || video.shouldDelete())) {
 			result.put("deleteOnFinish", Boolean.TRUE);
 		}
-		((HostActivity) activity).setResult(result);
+		activity.setResult(result);
 		return false;
 	}
 	
@@ -378,14 +377,14 @@ public class LocalVideoPreviewActivity extends BasePage
 					super.onError(item, resId, t);
 					CoreLogger.getInstance().w(t);
 					
-					resId = R.getStringRes(((HostActivity) activity).getContext(), "srec_share_failed");
-					Toast.makeText(((HostActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
+					resId = R.getStringRes(activity.getContext(), "srec_share_failed");
+					Toast.makeText(activity.getContext(), resId, Toast.LENGTH_SHORT).show();
 				}
 				
 				@Override
 				public void onComplete(ShareItem item, int resId, HashMap<String, Object> data) {
-					resId = R.getStringRes(((HostActivity) activity).getContext(), "srec_share_success");
-					Toast.makeText(((HostActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
+					resId = R.getStringRes(activity.getContext(), "srec_share_success");
+					Toast.makeText(activity.getContext(), resId, Toast.LENGTH_SHORT).show();
 
 					try {
 						// The video id is the last path segment of the share URL. It is null when
@@ -398,8 +397,8 @@ public class LocalVideoPreviewActivity extends BasePage
 						// report sent to the server matches what was posted.
 						ShareRecord record = new ShareRecord();
 						record.setShareType(6);
-						resId = R.getStringRes(((HostActivity) activity).getContext(), "srec_share_a_video_clip");
-						record.setTitle(((HostActivity) activity).getContext().getString(resId));
+						resId = R.getStringRes(activity.getContext(), "srec_share_a_video_clip");
+						record.setTitle(activity.getContext().getString(resId));
 						record.setText(title + " " + path);
 						record.setUrl(path);
 						record.setTitleUrl(path);
@@ -407,7 +406,7 @@ public class LocalVideoPreviewActivity extends BasePage
 						record.setImagePath(cover);
 						String content = record.toString();
 						AccountApi.reportShare(videoId, accountType,
-								new AccountManager(((HostActivity) activity).getContext()).formatAccount(item.getAccount()),
+								new AccountManager(activity.getContext()).formatAccount(item.getAccount()),
 								content, null);
 					} catch (Throwable t) {
 						CoreLogger.getInstance().w(t);
@@ -416,8 +415,8 @@ public class LocalVideoPreviewActivity extends BasePage
 				
 				@Override
 				public void onCancel(ShareItem item, int resId) {
-					resId = R.getStringRes(((HostActivity) activity).getContext(), "srec_share_cancel");
-					Toast.makeText(((HostActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
+					resId = R.getStringRes(activity.getContext(), "srec_share_cancel");
+					Toast.makeText(activity.getContext(), resId, Toast.LENGTH_SHORT).show();
 				}
 			});
 			item.share(record);
@@ -497,7 +496,7 @@ public class LocalVideoPreviewActivity extends BasePage
 					}
 					// Runs after a trim, a failed trim or a missing source alike, so the dialog
 					// always closes and the player shows the file as it now is.
-					((HostActivity) activity).runOnUIThread(new Runnable() {
+					activity.runOnUIThread(new Runnable() {
 						@Override
 						public void run() {
 							if (dialog != null && dialog.isShowing()) {

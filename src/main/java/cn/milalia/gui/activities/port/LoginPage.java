@@ -8,7 +8,6 @@ import cn.milalia.biz.AccountApi;
 import cn.milalia.biz.PhoneBindCallback;
 import cn.milalia.core.gui.DialogFactory;
 import cn.milalia.gui.activities.FormPage;
-import cn.milalia.gui.activities.HostActivity;
 import cn.milalia.gui.layouts.port.SrecSigninPort;
 
 import com.mob.tools.utils.R;
@@ -58,8 +57,8 @@ public class LoginPage extends FormPage implements View.OnClickListener {
 			public void onSuccess(Object data) {
 				HashMap<String, Object> res = new HashMap<String, Object>();
 				res.put("status", 200);
-				((HostActivity) host).setResult(res);
-				((HostActivity) host).finish();
+				host.setResult(res);
+				host.finish();
 			}
 		};
 		cb.setDialog(dlg);
@@ -106,8 +105,8 @@ public class LoginPage extends FormPage implements View.OnClickListener {
 			public void onSuccess(Object data) {
 				HashMap<String, Object> res = new HashMap<String, Object>();
 				res.put("status", 200);
-				((HostActivity) host).setResult(res);
-				((HostActivity) host).finish();
+				host.setResult(res);
+				host.finish();
 			}
 		};
 		cb.setDialog(dlg);

@@ -43,8 +43,8 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnErrorList
 		};
 		videoPort.setLooping(false);
 		videoPort.init();
-		videoPort.setOnCloseListener((OnCloseListener) this);
-		videoPort.setOnErrorListener((MediaPlayer.OnErrorListener) this);
+		videoPort.setOnCloseListener(this);
+		videoPort.setOnErrorListener(this);
 		activity.setContentView(videoPort);
 
 		videoPort.setVideoUri(videoUri);

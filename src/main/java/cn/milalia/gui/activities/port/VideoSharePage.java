@@ -27,7 +27,6 @@ import cn.milalia.core.biz.SessionManager;
 import cn.milalia.core.biz.VideoInfoBase;
 import cn.milalia.core.gui.DialogFactory;
 import cn.milalia.gui.activities.ContentPage;
-import cn.milalia.gui.activities.HostActivity;
 import cn.milalia.gui.activities.ProfilePage;
 import cn.milalia.gui.layouts.port.SrecMainSharePort;
 
@@ -60,7 +59,7 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 			int resId = R.getStringRes(host.getContext(), "srec_load_video_failed");
 			Toast.makeText(host.getContext(), resId, Toast.LENGTH_SHORT).show();
 		} else {
-			video.setOnUpdateListener(VideoSharePage.this);
+			video.setOnUpdateListener(this);
 			final Dialog dlg = DialogFactory.createProgressDialog(host.getContext());
 			dlg.show();
 			final PhoneBindCallback cb = new PhoneBindCallback(host.getContext()) {
@@ -93,7 +92,7 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 			final PhoneBindCallback cb = new PhoneBindCallback(host.getContext()) {
 				@Override
 				public void onSuccess(Object data) {
-					HashMap<String, Object> profile = SessionManager.getInstance(((HostActivity) host).getContext()).getUserInfo();
+					HashMap<String, Object> profile = SessionManager.getInstance(host.getContext()).getUserInfo();
 					HashMap<String, Object> res = (HashMap<String, Object>) data;
 					profile.put("phone", res.get("phone"));
 					profile.put("following", res.get("followingnum"));
@@ -101,8 +100,8 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 					profile.put("videos", res.get("videonum"));
 					String fid = (String) res.get("avatar");
 					profile.put("avatar", res.get("avatar"));
-					SessionManager.getInstance(((HostActivity) host).getContext()).saveUserInfo(profile);
-					int defaultIcon = R.getBitmapRes(((HostActivity) host).getContext(), "srec_default_user_icon");
+					SessionManager.getInstance(host.getContext()).saveUserInfo(profile);
+					int defaultIcon = R.getBitmapRes(host.getContext(), "srec_default_user_icon");
 					sharePort.avatarView.execute(fid, defaultIcon);
 				}
 			};
@@ -274,8 +273,8 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 			sp.setShareListener(new ShareListener() {
 				@Override
 				public void onComplete(ShareItem shareItem, int requestCode, final HashMap<String, Object> result) {
-					int resId = R.getStringRes(((HostActivity) host).getContext(), "srec_share_success");
-					Toast.makeText(((HostActivity) host).getContext(), resId, Toast.LENGTH_SHORT).show();
+					int resId = R.getStringRes(host.getContext(), "srec_share_success");
+					Toast.makeText(host.getContext(), resId, Toast.LENGTH_SHORT).show();
 					try {
 						// The last path segment of the video URL is reported as the video fid; an
 						// empty URL or one without '/' reports null.
@@ -284,15 +283,15 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 						final String platform = shareItem.getPlatform().getName();
 						ShareRecord record = new ShareRecord();
 						record.setShareType(6);
-						int titleResId = R.getStringRes(((HostActivity) host).getContext(), "srec_share_a_video_clip");
-						record.setTitle(((HostActivity) host).getContext().getString(titleResId));
+						int titleResId = R.getStringRes(host.getContext(), "srec_share_a_video_clip");
+						record.setTitle(host.getContext().getString(titleResId));
 						record.setText(text + " " + mp4Url);
 						record.setUrl(mp4Url);
 						record.setTitleUrl(mp4Url);
 						record.setVideoUrl(mp4Url);
 						record.setImagePath(coverPath);
 						final String shareParams = record.toString();
-						final String accountId = new AccountManager(((HostActivity) host).getContext()).formatAccount(shareItem.getAccount());
+						final String accountId = new AccountManager(host.getContext()).formatAccount(shareItem.getAccount());
 						AccountApi.reportShare(videoFid, platform, accountId, shareParams, null);
 					} catch (Throwable t) {
 						CoreLogger.getInstance().w(t);
@@ -301,16 +300,16 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 
 				@Override
 				public void onCancel(ShareItem shareItem, int requestCode) {
-					int resId = R.getStringRes(((HostActivity) host).getContext(), "srec_share_cancel");
-					Toast.makeText(((HostActivity) host).getContext(), resId, Toast.LENGTH_SHORT).show();
+					int resId = R.getStringRes(host.getContext(), "srec_share_cancel");
+					Toast.makeText(host.getContext(), resId, Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
 				public void onError(ShareItem shareItem, int requestCode, Throwable t) {
 					super.onError(shareItem, requestCode, t);
 					CoreLogger.getInstance().w(t);
-					int resId = R.getStringRes(((HostActivity) host).getContext(), "srec_share_failed");
-					Toast.makeText(((HostActivity) host).getContext(), resId, Toast.LENGTH_SHORT).show();
+					int resId = R.getStringRes(host.getContext(), "srec_share_failed");
+					Toast.makeText(host.getContext(), resId, Toast.LENGTH_SHORT).show();
 				}
 			});
 			sp.share(host.getContext());
@@ -340,19 +339,19 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 			public boolean handleMessage(Message msg) {
 				if (progress < 100) {
 					if (pending) {
-						sharePort.uploadButton.setText(R.getStringRes(((HostActivity) host).getContext(), "srec_uploading"));
+						sharePort.uploadButton.setText(R.getStringRes(host.getContext(), "srec_uploading"));
 					} else {
-						sharePort.uploadButton.setText(R.getStringRes(((HostActivity) host).getContext(), "srec_upload_video"));
+						sharePort.uploadButton.setText(R.getStringRes(host.getContext(), "srec_upload_video"));
 					}
 
-					int barW = R.getScreenWidth(((HostActivity) host).getContext()) - DialogFactory.dp(20);
+					int barW = R.getScreenWidth(host.getContext()) - DialogFactory.dp(20);
 					ViewGroup.LayoutParams lp1 = sharePort.progressBar.getLayoutParams();
 					// Bar width is the screen width minus 20 dp, scaled by percent; for example
 					// 1080 px less 60 px at 50 percent gives 510 px.
 					lp1.width = barW * progress / 100;
 					sharePort.progressBar.setLayoutParams(lp1);
 				} else {
-					sharePort.uploadButton.setText(R.getStringRes(((HostActivity) host).getContext(), "srec_video_uploaded"));
+					sharePort.uploadButton.setText(R.getStringRes(host.getContext(), "srec_video_uploaded"));
 					uploadDone = true;
 					ViewGroup.LayoutParams lp1 = sharePort.progressBar.getLayoutParams();
 					lp1.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -360,7 +359,7 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 				}
 
 				// Applies the same bar width again for both branches.
-				int barW = R.getScreenWidth(((HostActivity) host).getContext()) - DialogFactory.dp(20);
+				int barW = R.getScreenWidth(host.getContext()) - DialogFactory.dp(20);
 				ViewGroup.LayoutParams lp1 = sharePort.progressBar.getLayoutParams();
 				lp1.width = progress >= 100 ? ViewGroup.LayoutParams.MATCH_PARENT : (barW * progress / 100);
 				sharePort.progressBar.setLayoutParams(lp1);

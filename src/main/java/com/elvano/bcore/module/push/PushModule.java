@@ -54,11 +54,10 @@ public class PushModule extends BCoreModule {
     public void attachBaseContext(Application application, Context base, String extr) {
         BCoreLog.d("attachBaseContext");
         JSONArray sdkList = JSON.parseObject(extr).getJSONArray("sdk_list");
-        if (sdkList != null && sdkList.size() > 0 && sdkList.size() <= 1) {
+        if (sdkList != null && sdkList.size() == 1) {
                 // The entry's "jar_name" is the class loaded as the PushBase implementation; if
                 // loading returns null, mPush stays null and later calls only log a warning.
                 JSONObject sdk = JSON.parseObject(StringUtil.toString(sdkList.get(0)));
-                sdk.getString("sdk_id");
                 String jarName = sdk.getString("jar_name");
                 mPush = ClassUtils.getInstance(jarName, PushBase.class);
                 if (mPush != null) {
