@@ -20,7 +20,7 @@ public class ProfileActivity extends FakeActivity {
 		layout.addView(new SrecProfileConfigPhoneLand(activity));
 		SrecProfileConfigOtherLand other = new SrecProfileConfigOtherLand(activity);
 		other.setActivity(this);
-		layout.addView(other, new LinearLayout.LayoutParams(-1, 0, 1));
+		layout.addView(other, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		setContentView(layout);
 	}
 

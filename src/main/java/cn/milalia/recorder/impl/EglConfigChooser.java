@@ -1,5 +1,6 @@
 package cn.milalia.recorder.impl;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -56,12 +57,11 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
 		if (egl.eglGetConfigs(disp, null, 0, num_config)) {
 			int numConfigs = num_config[0];
 			EGLConfig[] configs = new EGLConfig[numConfigs];
-			// RENDERABLE_TYPE 4 requests an OpenGL ES 2 capable config.
 			int[] configSpec = new int[] { EGL10.EGL_RED_SIZE, this.requestedSizes[0],
 					EGL10.EGL_GREEN_SIZE, this.requestedSizes[1], EGL10.EGL_BLUE_SIZE,
 					this.requestedSizes[2], EGL10.EGL_ALPHA_SIZE, this.requestedSizes[3],
 					EGL10.EGL_DEPTH_SIZE, this.requestedSizes[4], EGL10.EGL_STENCIL_SIZE,
-					this.requestedSizes[5], EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_NONE };
+					this.requestedSizes[5], EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE };
 			int[] numChosen = new int[1];
 			egl.eglChooseConfig(disp, configSpec, configs, numConfigs,
 					numChosen);
@@ -74,13 +74,13 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
 						EGL10.EGL_GREEN_SIZE, 6, EGL10.EGL_BLUE_SIZE, 5,
 						EGL10.EGL_ALPHA_SIZE, 0, EGL10.EGL_DEPTH_SIZE, 0,
 						EGL10.EGL_STENCIL_SIZE, 0, EGL10.EGL_RENDERABLE_TYPE,
-						4, EGL10.EGL_NONE };
+						EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE };
 				int[] fallbackSizes = new int[] { 5, 6, 5, 0, 0, 0 };
 				int[] configSpec4444Argb = new int[] { EGL10.EGL_RED_SIZE, 4,
 						EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4,
 						EGL10.EGL_ALPHA_SIZE, 4, EGL10.EGL_DEPTH_SIZE, 0,
 						EGL10.EGL_STENCIL_SIZE, 0, EGL10.EGL_RENDERABLE_TYPE,
-						4, EGL10.EGL_NONE };
+						EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE };
 				int[] a4444Argb = new int[] { 4, 4, 4, 4, 0, 0 };
 				if (this.requestedSizes[3] == 0) {
 					egl.eglChooseConfig(disp, configSpec, configs, numConfigs,

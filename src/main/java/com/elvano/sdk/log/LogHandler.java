@@ -64,7 +64,7 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 0:
+                    case MESSAGE_SAVE_ADN_SEND:
                         LogInfo logInfo = (LogInfo) msg.obj;
                         if (logInfo != null) {
                             LogType type = logInfo.getType();
@@ -76,7 +76,7 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
                             }
                         }
                         break;
-                    case 1:
+                    case MESSAGE_SEND:
                         send();
                         break;
                 }
@@ -159,7 +159,7 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
                     //为了上传频率降下来
                     sendData(uploadInfo);
                     // Waits 2000 ms between uploads.
-                    Thread.sleep(5000 - 3000);
+                    Thread.sleep(2000);
                     send();
                 } catch (InterruptedException e) {
                     e.printStackTrace();

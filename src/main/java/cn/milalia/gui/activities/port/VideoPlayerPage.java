@@ -109,9 +109,9 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnErrorList
 				DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						// -1 is the positive button, so only "yes" launches the external viewer;
-						// either button then finishes the page.
-						case -1:
+						// Only "yes" launches the external viewer; either button then finishes the
+						// page.
+						case DialogInterface.BUTTON_POSITIVE:
 							activity.startActivity(intent);
 							break;
 						}

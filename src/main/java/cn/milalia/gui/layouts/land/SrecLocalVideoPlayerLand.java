@@ -36,12 +36,12 @@ public class SrecLocalVideoPlayerLand extends FrameLayout {
 		super(context);
 		setBackgroundColor(0xFF000000);
 		videoView = new PlayerVideoView(context);
-		addView(videoView, new LayoutParams(-1, -1, Gravity.CENTER));
+		addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
 		tapLayer = new View(context);
 		tapLayer.setVisibility(INVISIBLE);
-		addView(tapLayer, new LayoutParams(-1, -1));
+		addView(tapLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		controlLayer = new ControlLayer(context);
-		addView(controlLayer, new LayoutParams(-1, -1));
+		addView(controlLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	public void setActivity(HostActivity activity) {
@@ -85,13 +85,13 @@ public class SrecLocalVideoPlayerLand extends FrameLayout {
 			super(context);
 			LinearLayout column = new LinearLayout(context);
 			column.setOrientation(LinearLayout.VERTICAL);
-			addView(column, new LayoutParams(-1, -2, Gravity.BOTTOM));
+			addView(column, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 			LinearLayout top = row(column);
 			backButton = button(top, "srec_close");
 			titleEdit = new EditText(context);
 			titleEdit.setInputType(InputType.TYPE_NULL);
 			titleEdit.setTextColor(0xFF000000);
-			top.addView(titleEdit, new LinearLayout.LayoutParams(0, -2, 1));
+			top.addView(titleEdit, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 			editButton = button(top, "srec_edit");
 			LinearLayout author = row(column);
 			avatarView = new AsyncImageView(context);
@@ -99,7 +99,7 @@ public class SrecLocalVideoPlayerLand extends FrameLayout {
 			authorText = text(author);
 			progressText = text(author);
 			thumbnailBar = new ThumbnailBar(context);
-			column.addView(thumbnailBar, new LinearLayout.LayoutParams(-1, DialogFactory.dp(48)));
+			column.addView(thumbnailBar, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DialogFactory.dp(48)));
 			LinearLayout buttons = row(column);
 			playButton = new View(context);
 			buttons.addView(playButton, new LinearLayout.LayoutParams(DialogFactory.dp(40), DialogFactory.dp(40)));
@@ -137,7 +137,7 @@ public class SrecLocalVideoPlayerLand extends FrameLayout {
 
 		private TextView button(LinearLayout row, String textResName) {
 			TextView button = DialogFactory.createButton(getContext(), textResName, null);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.leftMargin = DialogFactory.dp(4);
 			row.addView(button, lp);
 			return button;

@@ -68,7 +68,7 @@ public class SrecProfileConfigOtherLand extends LinearLayout implements FAUser {
 		this.setPadding(px23, 0, 0, 0);
 
 		LinearLayout titleLayout = new LinearLayout(context);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				DialogFactory.dp(68));
 		lp.rightMargin = px23;
 		lp.leftMargin = px23;
@@ -80,7 +80,7 @@ public class SrecProfileConfigOtherLand extends LinearLayout implements FAUser {
 		tvCache.setTextSize(TypedValue.COMPLEX_UNIT_PX, px18);
 		tvCache.setGravity(Gravity.CENTER_VERTICAL);
 		titleLayout.addView(tvCache, new LinearLayout.LayoutParams(
-				-2, -1));
+				LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 
 		//加载缓存大小
 		CacheSizeLoader cacheSizeLoader = new CacheSizeLoader();
@@ -93,7 +93,7 @@ public class SrecProfileConfigOtherLand extends LinearLayout implements FAUser {
 		tvClear.setText(R.getStringRes(context, "srec_clear_cache"));
 		tvClear.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		LinearLayout.LayoutParams lpClear = new LinearLayout.LayoutParams(
-				-2, -1);
+				LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		lpClear.weight = 1;
 		titleLayout.addView(tvClear, lpClear);
 
@@ -137,11 +137,11 @@ public class SrecProfileConfigOtherLand extends LinearLayout implements FAUser {
 		View cutLine = new View(context);
 		cutLine.setBackgroundColor(0xFF2378D5);
 		int px1 = DialogFactory.dp(1);
-		addView(cutLine, new LinearLayout.LayoutParams(-1, px1));
+		addView(cutLine, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, px1));
 
 		// 修改密码
 		LinearLayout changePwLayout = new LinearLayout(context);
-		lp = new LinearLayout.LayoutParams(-1, DialogFactory.dp(68));
+		lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DialogFactory.dp(68));
 		lp.rightMargin = px23;
 		lp.leftMargin = px23;
 		addView(changePwLayout, lp);
@@ -151,14 +151,14 @@ public class SrecProfileConfigOtherLand extends LinearLayout implements FAUser {
 		tvPW.setTextSize(TypedValue.COMPLEX_UNIT_PX, px18);
 		tvPW.setGravity(Gravity.CENTER_VERTICAL);
 		tvPW.setText(R.getStringRes(context, "srec_change_password_title"));
-		changePwLayout.addView(tvPW, new LinearLayout.LayoutParams(-2, -1));
+		changePwLayout.addView(tvPW, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 
 		TextView tvPWStatus = new TextView(context);
 		tvPWStatus.setTextColor(0xFFFFFFFF);
 		tvPWStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX, px18);
 		tvPWStatus.setText(R.getStringRes(context, "srec_change_psw"));
 		tvPWStatus.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-		lpClear = new LinearLayout.LayoutParams(-1, DialogFactory.dp(68));
+		lpClear = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DialogFactory.dp(68));
 		lpClear.weight = 1;
 		changePwLayout.addView(tvPWStatus, lpClear);
 		tvPWStatus.setOnClickListener(new OnClickListener() {
@@ -188,7 +188,7 @@ public class SrecProfileConfigOtherLand extends LinearLayout implements FAUser {
 
 		View cutLine2 = new View(context);
 		cutLine2.setBackgroundColor(0xFF2378D5);
-		addView(cutLine2, new LinearLayout.LayoutParams(-1, px1));
+		addView(cutLine2, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, px1));
 
 		RelativeLayout signoutLayout = new RelativeLayout(context);
 		lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

@@ -56,11 +56,11 @@ public class SrecProfileConfigPhoneLand extends ScrollView {
 		llayout.setOrientation(LinearLayout.VERTICAL);
 		int px23 = DialogFactory.dp(23);
 		llayout.setPadding(px23, 0, 0, 0);
-		addView(llayout, new FrameLayout.LayoutParams(-1, -2));
+		addView(llayout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		phoneView = new TextView(context);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-				-1, DialogFactory.dp(68));
+				LayoutParams.MATCH_PARENT, DialogFactory.dp(68));
 		lp.rightMargin = px23;
 		lp.leftMargin = px23;
 		phoneView.setGravity(Gravity.CENTER_VERTICAL);
@@ -89,7 +89,7 @@ public class SrecProfileConfigPhoneLand extends ScrollView {
 		View cutLine = new View(context);
 		cutLine.setBackgroundColor(0xFF2378D5);
 		int px1 = DialogFactory.dp(1);
-		llayout.addView(cutLine, new LinearLayout.LayoutParams(-1, px1));
+		llayout.addView(cutLine, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, px1));
 	}
 
 	/**

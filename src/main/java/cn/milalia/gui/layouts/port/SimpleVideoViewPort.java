@@ -28,7 +28,7 @@ public class SimpleVideoViewPort extends FrameLayout implements MediaPlayer.OnPr
 		setBackgroundColor(0xFF000000);
 		videoView = new VideoView(getContext());
 		videoView.setOnPreparedListener(this);
-		addView(videoView, new LayoutParams(-1, -1, Gravity.CENTER));
+		addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
 		TextView close = DialogFactory.createButton(getContext(), "srec_close", new OnClickListener() {
 			public void onClick(View v) {
 				if (closeListener != null) {
@@ -36,7 +36,7 @@ public class SimpleVideoViewPort extends FrameLayout implements MediaPlayer.OnPr
 				}
 			}
 		});
-		addView(close, new LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
+		addView(close, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 	}
 
 	/** 视频准备好时设置循环与缩放方式 */

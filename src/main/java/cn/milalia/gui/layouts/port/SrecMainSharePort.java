@@ -31,7 +31,7 @@ public class SrecMainSharePort extends LinearLayout {
 		avatarView = new AsyncImageView(context);
 		top.addView(avatarView, new LayoutParams(DialogFactory.dp(40), DialogFactory.dp(40)));
 		coverView = new FrameLayout(context);
-		addView(coverView, new LayoutParams(-1, DialogFactory.dp(168)));
+		addView(coverView, new LayoutParams(LayoutParams.MATCH_PARENT, DialogFactory.dp(168)));
 		durationText = new TextView(context);
 		addView(durationText);
 		sizeText = new TextView(context);
@@ -40,10 +40,10 @@ public class SrecMainSharePort extends LinearLayout {
 		addView(titleEdit);
 		FrameLayout track = new FrameLayout(context);
 		track.setBackgroundColor(0xFFDDDDDD);
-		addView(track, new LayoutParams(-1, DialogFactory.dp(4)));
+		addView(track, new LayoutParams(LayoutParams.MATCH_PARENT, DialogFactory.dp(4)));
 		progressBar = new FrameLayout(context);
 		progressBar.setBackgroundColor(0xFF2378D5);
-		track.addView(progressBar, new FrameLayout.LayoutParams(0, -1));
+		track.addView(progressBar, new FrameLayout.LayoutParams(0, LayoutParams.MATCH_PARENT));
 		uploadButton = DialogFactory.createButton(context, "srec_upload_video", null);
 		addView(uploadButton);
 		shareButton = DialogFactory.createButton(context, "srec_share", null);

@@ -63,7 +63,7 @@ public class SrecSigninPort extends LinearLayout {
 
 	private static TextView button(LinearLayout form, String textResName) {
 		TextView button = DialogFactory.createButton(form.getContext(), textResName, null);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.topMargin = DialogFactory.dp(8);
 		form.addView(button, lp);
 		return button;
