@@ -296,11 +296,11 @@ public class UploadableVideo extends VideoInfoBase {
 			}
 
 			@Override
-			public void onProgress(int speed) {
+			public void onProgress(int percent) {
 				// Progress only ever rises. Smaller or repeated values trigger no save or listener
 				// call.
-				if (progress < speed) {
-					progress = speed;
+				if (progress < percent) {
+					progress = percent;
 					save();
 					if (listener != null) {
 						listener.onUpdate(UploadableVideo.this);
@@ -328,7 +328,7 @@ public class UploadableVideo extends VideoInfoBase {
 		if (t instanceof UploadOffsetNotFoundException) {
 			// 上传偏移已失效，询问用户是否重新上传，然后需要重新获取上传信息，重新上传
 			UIHandler.sendEmptyMessage(1, new Handler.Callback() {
-				public boolean handleMessage(Message arg0) {
+				public boolean handleMessage(Message msg) {
 					DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {

@@ -47,18 +47,18 @@ public class AudioRecordThread extends Thread {
 
 	private void recordLoop() {
 		int audioSource = MediaRecorder.AudioSource.MIC;
-		int srSize = findValidSampleRate();
-		CoreLogger.getInstance().d("============ found valid sample rate: " + srSize);
+		int rate = findValidSampleRate();
+		CoreLogger.getInstance().d("============ found valid sample rate: " + rate);
 
 		int channelConfig = AudioFormat.CHANNEL_IN_MONO;
 		int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-		int bufferSize = AudioRecord.getMinBufferSize(srSize,
+		int bufferSize = AudioRecord.getMinBufferSize(rate,
 				channelConfig,
 				audioFormat);
 
 		AudioRecord audioRecord = new AudioRecord(
 				audioSource,
-				srSize,
+				rate,
 				channelConfig,
 				audioFormat,
 				bufferSize);

@@ -11,8 +11,8 @@ import javax.microedition.khronos.egl.EGLDisplay;
 public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
 	protected int[] requestedSizes;
 
-	public EglConfigChooser(int[] par) {
-		this.requestedSizes = par;
+	public EglConfigChooser(int[] requestedSizes) {
+		this.requestedSizes = requestedSizes;
 	}
 
 	public EGLConfig chooseBestConfig(EGL10 egl, EGLDisplay disp,
@@ -44,11 +44,11 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
 			EGLDisplay disp,
 			EGLConfig config,
 			int attr,
-			int batValue) {
+			int defaultValue) {
 		int[] value = new int[1];
 		boolean goodAttr = egl.eglGetConfigAttrib(disp, config, attr, value);
-		// A failed query falls back to batValue, which is 0 here, so it only passes minimums of 0.
-		return goodAttr ? value[0] : batValue;
+		// A failed query falls back to defaultValue, which is 0 here, so it only passes minimums of 0.
+		return goodAttr ? value[0] : defaultValue;
 	}
 
 	public EGLConfig chooseConfig(EGL10 egl, EGLDisplay disp) {

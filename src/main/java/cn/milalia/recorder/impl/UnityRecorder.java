@@ -246,17 +246,17 @@ public class UnityRecorder extends Recorder {
 	@Override
 	public final void setOnRecorderStateListener(final OnRecorderStateListener l) {
 		super.setOnRecorderStateListener(new OnRecorderStateListener() {
-			private boolean isStarted;
+			private boolean paused;
 			public void onStateChange(Recorder recorder, int state) {
-				// isStarted marks that state 3 came just before. A following state 2 then does not
+				// paused marks that state 3 came just before. A following state 2 then does not
 				// reset startTime, so the measured duration covers the whole recording.
 				if (state == 3) {
-					isStarted = true;
+					paused = true;
 				} else if (state == 2) {
-					if (!isStarted) {
+					if (!paused) {
 						startTime = System.currentTimeMillis();
 					}
-					isStarted = false;
+					paused = false;
 				} else if (state == 7) {
 					UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 						public void run() {
@@ -311,7 +311,7 @@ public class UnityRecorder extends Recorder {
 	
 	public void setOnRecorderStateListener(final String unityCallback) {
 		setOnRecorderStateListener(new OnRecorderStateListener() {
-			public void onStateChange(Recorder recoder, int state) {
+			public void onStateChange(Recorder recorder, int state) {
 				UnityPlayer.UnitySendMessage(gameObjectName, unityCallback, String.valueOf(state));
 			}
 		});
@@ -451,9 +451,9 @@ public class UnityRecorder extends Recorder {
 			if (id == 0) {
 				// Only for id 0 is the currently bound framebuffer recorded, so onPostRender can
 				// restore it after Unity has rendered into renderBuffer.
-				int[] bufferHandler = new int[1];
-				GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bufferHandler, 0);
-				savedFrameBuffer = new GlFrameBuffer(bufferHandler[0]);
+				int[] bufferHandle = new int[1];
+				GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bufferHandle, 0);
+				savedFrameBuffer = new GlFrameBuffer(bufferHandle[0]);
 				renderBuffer.bine();
 			}
 		}
@@ -483,8 +483,8 @@ public class UnityRecorder extends Recorder {
 	 */
 	public void OnRenderImage(int texture) {
 		if (renderBuffer != null) {
-			int[] bufferHandler = new int[1];
-			GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bufferHandler, 0);
+			int[] bufferHandle = new int[1];
+			GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bufferHandle, 0);
 				
 			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, captureBuffer.getFrameBuffer());
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -492,7 +492,7 @@ public class UnityRecorder extends Recorder {
 			
 			captureBuffer.drawTexture();
 			
-			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bufferHandler[0]);
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bufferHandle[0]);
 			
 			captureFrame();
 			GLES20.glViewport(0, 0, screenWidth, screenHeight);
@@ -502,8 +502,8 @@ public class UnityRecorder extends Recorder {
 	private void computeFrameSize(int width, int height) {
 		// For a landscape surface the two sides are swapped first, so the short side is always
 		// compared against the first entry of the max size.
-		boolean anti = width < height;
-		if (!anti) {
+		boolean portrait = width < height;
+		if (!portrait) {
 			int swap = height;
 			height = width;
 			width = swap;
@@ -517,7 +517,7 @@ public class UnityRecorder extends Recorder {
 		}
 		
 		// 32对齐
-		if (!anti) {
+		if (!portrait) {
 			width = height;
 		}
 		// The width is rounded to the nearest multiple of 32, with an exact half going down: 720
@@ -584,9 +584,9 @@ public class UnityRecorder extends Recorder {
 		if (captureRequested) {
 			captureRequested = false;
 			
-			int[] bufferHandler = new int[1];
-			GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bufferHandler, 0);
-			if (bufferHandler[0] != 0) {
+			int[] bufferHandle = new int[1];
+			GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bufferHandle, 0);
+			if (bufferHandle[0] != 0) {
 				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 			}
 			
@@ -596,8 +596,8 @@ public class UnityRecorder extends Recorder {
 			GLES20.glReadPixels(0, 0, screenWidth, screenHeight, GLES20.GL_RGBA,
 					GLES20.GL_UNSIGNED_BYTE, buf);
 			
-			if (bufferHandler[0] != 0) {
-				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bufferHandler[0]);
+			if (bufferHandle[0] != 0) {
+				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bufferHandle[0]);
 			}
 			
 			Message msg = new Message();

@@ -269,12 +269,12 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 	public void showShare() {
 		onFrameCapture(new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
-				VideoInfoBase sdkSession = getLastVideo();
-				if (sdkSession != null) {
-					sdkSession.setText(text);
-					sdkSession.setCustomAttrs(customAttrs);
-					sdkSession.save();
-					MilaLiaBase.shareFrame(sdkSession.getId(), (Bitmap) msg.obj);
+				VideoInfoBase video = getLastVideo();
+				if (video != null) {
+					video.setText(text);
+					video.setCustomAttrs(customAttrs);
+					video.save();
+					MilaLiaBase.shareFrame(video.getId(), (Bitmap) msg.obj);
 				} else {
 					int resId = R.getStringRes(getContext(),
 							"srec_there_is_no_local_video");

@@ -319,18 +319,18 @@ public class VideoEncodeManager implements Handler.Callback {
             synchronized (x264Encoder) {
                 int r = x264Encoder.encode(yuvBuffer, ts);
                 if (r > 0) {
-                    int newDurationHint = x264Encoder.getPending();
+                    int pending = x264Encoder.getPending();
                     // The encoded data is read back into yuvBuffer, which overwrites the converted
                     // frame.
                     int length = x264Encoder.readEncoded(yuvBuffer, r);
                     if (length > 0) {
                         // 提交剩余的
-                        output.onVideo(yuvBuffer, length, ts, newDurationHint);
-                        newDurationHint = x264Encoder.getPending();
+                        output.onVideo(yuvBuffer, length, ts, pending);
+                        pending = x264Encoder.getPending();
                         x264Encoder.readEncoded(yuvBuffer, r);
                     }
                     // 提交当前的
-                    output.onVideo(yuvBuffer, r, x264Encoder.getTimestamp(), newDurationHint);
+                    output.onVideo(yuvBuffer, r, x264Encoder.getTimestamp(), pending);
                 }
             }
         } catch (Throwable t) {

@@ -23,7 +23,7 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
     private Handler mHandler;
     // 按位与 LogType 的值决定哪些类型的日志会被保存上传
     private int mUploadLevel = 183;
-    private final int MESSAGE_SAVE_ADN_SEND = 0;
+    private final int MESSAGE_SAVE_AND_SEND = 0;
     private final int MESSAGE_SEND = 1;
     private final String URL_CHINA = "https://sdkstat.collector.example/report";
     private final String URL_FOREIGN = "https://stat.overseas.example/report";
@@ -31,19 +31,19 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
     private String mUrl = URL_CHINA;
     private final String DB_NAME = "LogCollector";
     private final int DB_VERSION = 2;
-    private Thread.UncaughtExceptionHandler mDefauleHandler;
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
     private Context mContext;
 
     /**
      * The constructor starts the worker thread and queues an upload of anything left from earlier
      * runs.
      */
-    public LogHandler(Context context, Thread.UncaughtExceptionHandler defauleHandler, boolean isForeign) {
+    public LogHandler(Context context, Thread.UncaughtExceptionHandler defaultHandler, boolean isForeign) {
         mUrl = isForeign ? URL_FOREIGN : URL_CHINA;
         mContext = context.getApplicationContext();
         mDbUtils = DbUtils.create(context, DB_NAME, DB_VERSION, null);
         mHttpUtils = new HttpUtils();
-        mDefauleHandler = defauleHandler;
+        mDefaultHandler = defaultHandler;
         init();
     }
 
@@ -64,7 +64,7 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case MESSAGE_SAVE_ADN_SEND:
+                    case MESSAGE_SAVE_AND_SEND:
                         LogInfo logInfo = (LogInfo) msg.obj;
                         if (logInfo != null) {
                             LogType type = logInfo.getType();
@@ -95,7 +95,7 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void save(LogInfo logInfo) {
-        Message.obtain(mHandler, MESSAGE_SAVE_ADN_SEND, logInfo).sendToTarget();
+        Message.obtain(mHandler, MESSAGE_SAVE_AND_SEND, logInfo).sendToTarget();
     }
 
     private void saveLog(LogInfo logInfo) {
@@ -111,7 +111,7 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
             uploadInfo.setDeviceId(Tools.getDeviceId(mContext));
             uploadInfo.setDeviceCookie(Tools.getDeviceCookie(mContext));
             uploadInfo.setNetworkType(Tools.getNetworkType(mContext));
-            uploadInfo.setOs(Tools.getAndroidVerion());
+            uploadInfo.setOs(Tools.getAndroidVersion());
             uploadInfo.setPackageName(Tools.getPackageName(mContext));
             uploadInfo.setVersion(Tools.getVersionName(mContext));
             uploadInfo.setPhoneModel(Tools.getBrand());
@@ -286,8 +286,8 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
             int maxSendCount = pf.getInt("max_send_count", 0);
             // With no stored date the current time is used, so the very first send counts as the
             // same day and increments from 0.
-            long sendData = pf.getLong("send_date", System.currentTimeMillis());
-            Date sendDate = new Date(sendData);
+            long sendTime = pf.getLong("send_date", System.currentTimeMillis());
+            Date sendDate = new Date(sendTime);
             Date currentDate = new Date();
             //判断是否是同一天
             if (sendDate.getYear() == currentDate.getYear() && sendDate.getMonth() == currentDate.getMonth() && sendDate.getDate() == currentDate.getDate()) {
@@ -327,7 +327,7 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
         // Saves directly instead of posting to the worker thread, because the process may end
         // right after the previous handler runs.
         saveLog(info);
-        mDefauleHandler.uncaughtException(thread, ex);
+        mDefaultHandler.uncaughtException(thread, ex);
     }
 
     private String getCrashReport(Throwable ex) {

@@ -49,7 +49,7 @@ public class Tools {
         return info != null && info.isConnected();
     }
 
-    public static String getAndroidVerion() {
+    public static String getAndroidVersion() {
         return Build.VERSION.RELEASE;
     }
 

@@ -67,15 +67,15 @@ public class PlatformCallbackHandler {
 	 *            错误信息：渠道失败返回的信息
 	 * @param code
 	 *            返回码
-	 * @param platform
+	 * @param type
 	 *            类型：100为新版本，不回调
 	 */
-	public boolean callCheckVersionResult(String result, int code, int platform) {
+	public boolean callCheckVersionResult(String result, int code, int type) {
 		BCoreLog.d("callCheckVersionResult");
-		BCoreLog.v("ret=" + code + ", type=" + platform + ", result=" + result);
+		BCoreLog.v("ret=" + code + ", type=" + type + ", result=" + result);
 		// Platform type 100 means the version is current, so no "init" callback is sent; any other
 		// type forwards the result as "init".
-		if (100 != platform) {
+		if (100 != type) {
 			BCoreLog.d("checkVersion callback");
 			moduleCallback("init", code, result);
 		} else {
@@ -108,12 +108,12 @@ public class PlatformCallbackHandler {
 	 *            错误信息：渠道失败返回的信息
 	 * @param code
 	 *            1：成功；其他：失败
-	 * @param platform
+	 * @param type
 	 *            类型：109时国内渠道登出成功后重新登录
 	 */
-	public boolean callLogoutResult(String result, int code, int platform) {
+	public boolean callLogoutResult(String result, int code, int type) {
 		BCoreLog.d("callLogoutResult");
-		BCoreLog.v("ret=" + code + ", type" + platform + ", result=" + result);
+		BCoreLog.v("ret=" + code + ", type" + type + ", result=" + result);
 		if (1 == code) {
 			// Session data and the float window are cleared only on a successful logout, and
 			// before the game is told, so a handler reacting to "logout" sees no stale login.
@@ -130,7 +130,7 @@ public class PlatformCallbackHandler {
 		// the "logout" callback has been posted.
 		if (!BCoreUrls.getInstance().isForeign()) {
 
-			if (platform == 109) {
+			if (type == 109) {
 				if (1 == code) {
 					PlatformHandler.getInstance().login(null);
 				}
@@ -238,27 +238,27 @@ public class PlatformCallbackHandler {
 	 * 
 	 * @param result
 	 *            错误信息：渠道失败返回的信息
-	 * @param platform
+	 * @param type
 	 *            类型：103退出游戏；104继续游戏；105弹出退出提示框
 	 */
-	public boolean callExitGameResult(String result, int platform) {
+	public boolean callExitGameResult(String result, int type) {
 		BCoreLog.d("callExitGameResult");
-		BCoreLog.v("ret=" + platform + ", result=" + result);
+		BCoreLog.v("ret=" + type + ", result=" + result);
 		// Foreign builds map 103 to code 1 and 104 to -141; any other type is passed through as
 		// the code.
 		if (BCoreUrls.getInstance().isForeign()) {
-			if (103 == platform) {
+			if (103 == type) {
 				moduleCallback("exit", 1, result);
-			} else if (104 == platform) {
+			} else if (104 == type) {
 				moduleCallback("exit", -141, result);
 			} else {
-				moduleCallback("exit", platform, result);
+				moduleCallback("exit", type, result);
 			}
 		} else {
 			// Domestic builds show their own confirm dialog for 105. Confirm exits and reports 1,
 			// cancel reports -142. Any type other than 103 reports -141 with the type put in front
 			// of the message.
-			if (105 == platform) {
+			if (105 == type) {
 				ButtonDialog.show(PlatformModule.getInstance().getActivity(),
 						"退出", "确定要退出游戏吗？",
 						new ButtonDialog.onDefineListener() {
@@ -277,11 +277,11 @@ public class PlatformCallbackHandler {
 										"exit cancel");
 							}
 						});
-			} else if (103 == platform) {
+			} else if (103 == type) {
 				PlatformHandler.getInstance().exitGame();
 				moduleCallback("exit", 1, result);
 			} else {
-				moduleCallback("exit", -141, platform + ", "
+				moduleCallback("exit", -141, type + ", "
 						+ result);
 			}
 		}

@@ -27,7 +27,7 @@ public class PlatformModule extends BCoreModule {
     /**
      * Cleared in onPause and set in onResume; pending callbacks wait while it is false.
      */
-    private volatile boolean flag = true;
+    private volatile boolean resumed = true;
 
     private PlatformModule() {
     }
@@ -115,14 +115,14 @@ public class PlatformModule extends BCoreModule {
     @Override
     public void onResume() {
         BCoreLog.d("onResume");
-        flag = true;
+        resumed = true;
         PlatformHandler.getInstance().onResume();
     }
 
     @Override
     public void onPause() {
         BCoreLog.d("onPause");
-        flag = false;
+        resumed = false;
         PlatformHandler.getInstance().onPause();
     }
 
@@ -152,15 +152,15 @@ public class PlatformModule extends BCoreModule {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
+    public void onSaveInstanceState(Bundle outState) {
         BCoreLog.d("onSaveInstanceState");
-        PlatformHandler.getInstance().onSaveInstanceState(paramBundle);
+        PlatformHandler.getInstance().onSaveInstanceState(outState);
     }
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {
+    public void onConfigurationChanged(Configuration newConfig) {
         BCoreLog.d("onConfigurationChanged");
-        PlatformHandler.getInstance().onConfigurationChanged(paramConfiguration);
+        PlatformHandler.getInstance().onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class PlatformModule extends BCoreModule {
             public void run() {
 
                 // 界面暂停期间等待恢复后再回调
-                while (!flag) {
+                while (!resumed) {
 
                     final Activity act = getInstance().getActivity();
                     if (act == null || act.isFinishing()) {

@@ -312,7 +312,7 @@ public class LocalVideoPreviewActivity extends BasePage
 				int resId = R.getStringRes(activity.getContext(), "srec_trim_range_error");
 				Toast.makeText(activity.getContext(), resId, Toast.LENGTH_SHORT).show();
 			} else {
-				trimVideo2(from, to);
+				trimVideo(from, to);
 			}
 			playerLayout.controlLayer.hidePopups();
 			handler.removeMessages(1);
@@ -373,17 +373,17 @@ public class LocalVideoPreviewActivity extends BasePage
 			item.setShareListener(new ShareListener() {
 				
 				@Override
-				public void onError(ShareItem item, int resId, Throwable t) {
-					super.onError(item, resId, t);
+				public void onError(ShareItem item, int shareType, Throwable t) {
+					super.onError(item, shareType, t);
 					CoreLogger.getInstance().w(t);
 					
-					resId = R.getStringRes(activity.getContext(), "srec_share_failed");
+					int resId = R.getStringRes(activity.getContext(), "srec_share_failed");
 					Toast.makeText(activity.getContext(), resId, Toast.LENGTH_SHORT).show();
 				}
 				
 				@Override
-				public void onComplete(ShareItem item, int resId, HashMap<String, Object> data) {
-					resId = R.getStringRes(activity.getContext(), "srec_share_success");
+				public void onComplete(ShareItem item, int shareType, HashMap<String, Object> data) {
+					int resId = R.getStringRes(activity.getContext(), "srec_share_success");
 					Toast.makeText(activity.getContext(), resId, Toast.LENGTH_SHORT).show();
 
 					try {
@@ -414,8 +414,8 @@ public class LocalVideoPreviewActivity extends BasePage
 				}
 				
 				@Override
-				public void onCancel(ShareItem item, int resId) {
-					resId = R.getStringRes(activity.getContext(), "srec_share_cancel");
+				public void onCancel(ShareItem item, int shareType) {
+					int resId = R.getStringRes(activity.getContext(), "srec_share_cancel");
 					Toast.makeText(activity.getContext(), resId, Toast.LENGTH_SHORT).show();
 				}
 			});
@@ -435,10 +435,10 @@ public class LocalVideoPreviewActivity extends BasePage
 				// input type is not TYPE_NULL), or while the share panel is open. The check is
 				// simply re-armed for another 3 s.
 				int inputType = playerLayout.controlLayer.titleEdit.getInputType();
-				boolean shareVisibled = playerLayout.controlLayer.sharePanel.getVisibility() == View.VISIBLE;
+				boolean shareVisible = playerLayout.controlLayer.sharePanel.getVisibility() == View.VISIBLE;
 				if (playerLayout.dragging 
 						|| inputType != InputType.TYPE_NULL 
-						|| shareVisibled) {
+						|| shareVisible) {
 					handler.sendEmptyMessageDelayed(1, 3000);
 				} else {
 					playerLayout.controlLayer.setVisibility(View.INVISIBLE);
@@ -463,7 +463,7 @@ public class LocalVideoPreviewActivity extends BasePage
 	 * new file and thumbnails are shown. The static lock allows only one trim at a time across all
 	 * instances, so two trims never write the same ".tmp" file together.
 	 */
-	private void trimVideo2(final int from, final int to) {
+	private void trimVideo(final int from, final int to) {
 		final Dialog dialog = DialogFactory.createProgressDialog(activity.getContext());
 		dialog.show();
 		

@@ -272,7 +272,7 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 			sp.setImagePath(coverPath);
 			sp.setShareListener(new ShareListener() {
 				@Override
-				public void onComplete(ShareItem shareItem, int requestCode, final HashMap<String, Object> result) {
+				public void onComplete(ShareItem shareItem, int shareType, final HashMap<String, Object> result) {
 					int resId = R.getStringRes(host.getContext(), "srec_share_success");
 					Toast.makeText(host.getContext(), resId, Toast.LENGTH_SHORT).show();
 					try {
@@ -299,14 +299,14 @@ public class VideoSharePage extends ContentPage implements View.OnClickListener,
 				}
 
 				@Override
-				public void onCancel(ShareItem shareItem, int requestCode) {
+				public void onCancel(ShareItem shareItem, int shareType) {
 					int resId = R.getStringRes(host.getContext(), "srec_share_cancel");
 					Toast.makeText(host.getContext(), resId, Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
-				public void onError(ShareItem shareItem, int requestCode, Throwable t) {
-					super.onError(shareItem, requestCode, t);
+				public void onError(ShareItem shareItem, int shareType, Throwable t) {
+					super.onError(shareItem, shareType, t);
 					CoreLogger.getInstance().w(t);
 					int resId = R.getStringRes(host.getContext(), "srec_share_failed");
 					Toast.makeText(host.getContext(), resId, Toast.LENGTH_SHORT).show();

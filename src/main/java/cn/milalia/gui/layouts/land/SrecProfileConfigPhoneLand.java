@@ -133,8 +133,8 @@ public class SrecProfileConfigPhoneLand extends ScrollView {
 						Dialog dialog = DialogFactory.createProgressDialog(SrecProfileConfigPhoneLand.this.getContext());
 						PhoneBindCallback callback = new PhoneBindCallback(SrecProfileConfigPhoneLand.this.getContext()) {
 							public void onSuccess(Object obj) {
-								int bineStatus = R.getStringRes(SrecProfileConfigPhoneLand.this.getContext(), "srec_bine_phone_x");
-								String sPhone = SrecProfileConfigPhoneLand.this.getContext().getString(bineStatus, phone);
+								int resId = R.getStringRes(SrecProfileConfigPhoneLand.this.getContext(), "srec_bine_phone_x");
+								String sPhone = SrecProfileConfigPhoneLand.this.getContext().getString(resId, phone);
 								// The label updates only on a successful bind, using the number
 								// the user verified.
 								phoneView.setText(sPhone);
