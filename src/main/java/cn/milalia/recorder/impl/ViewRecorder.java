@@ -346,7 +346,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 	}
 
 	/**
-	 * 将ShareREC设置为调试模式
+	 * 设置为调试模式
 	 */
 	public void setDebuggable() {
 		SdkSession.setDebuggable();

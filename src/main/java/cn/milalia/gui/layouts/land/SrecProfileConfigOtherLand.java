@@ -252,7 +252,7 @@ public class SrecProfileConfigOtherLand extends LinearLayout implements FAUser {
                 SessionManager.getInstance(getContext()).clear();
                 AccountManager am = new AccountManager(getContext());
                 ShareItem[] sis = am.getPlatforms();
-                // getShareItems may return null when no share accounts exist.
+                // getPlatforms may return null when no share accounts exist.
                 if (sis != null) {
                     for (ShareItem si : sis) {
                         si.clear();
