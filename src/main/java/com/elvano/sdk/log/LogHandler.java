@@ -101,13 +101,12 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
     private void saveLog(LogInfo logInfo) {
         try {
             //控制数据大小，尽量不占用本地空间
-            UploadInfo uploadInfo;
             // At 100 stored rows the oldest row is deleted before the new one is added, so the
             // table stays at 100 rows.
             if (mDbUtils.count(UploadInfo.class) >= 100) {
                 mDbUtils.delete(mDbUtils.findFirst(UploadInfo.class));
             }
-            uploadInfo = UploadInfo.create(logInfo);
+            UploadInfo uploadInfo = UploadInfo.create(logInfo);
             uploadInfo.setDeviceId(Tools.getDeviceId(mContext));
             uploadInfo.setDeviceCookie(Tools.getDeviceCookie(mContext));
             uploadInfo.setNetworkType(Tools.getNetworkType(mContext));
